@@ -1,0 +1,90 @@
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+class TestDecrypt
+{ 
+  public static String encryptStringValue(String input)
+  {
+    try
+    {
+      Class cls = Class.forName("org.jasypt.encryption.pbe.StandardPBEStringEncryptor");
+      Object obj = cls.newInstance();//object of org.jasypt.encryption.pbe.StandardPBEStringEncryptor class
+
+      java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
+      setPasswordMethod.invoke(obj, new Object[] {"CHANGE_ME_PASSWORD"});
+
+      java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
+      setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
+
+      java.lang.reflect.Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
+      setAlgorithmMethod.invoke(obj, new Object[] {"PBEWITHMD5ANDDES"});
+
+      java.lang.reflect.Method encryptMethod = cls.getDeclaredMethod("encrypt", new Class[] {String.class});
+      String enc = (String)encryptMethod.invoke(obj, new Object[] {input});
+      return enc;
+    }
+    catch (Exception e)
+    {
+      System.out.println("Error in @@@@ Encrypting the String value. Exiting ..." + e.getMessage());
+    }
+    return null;
+  }
+
+  public static void decryptString(String input1, String input2)
+  {
+    try
+    {
+      Class cls = Class.forName("org.jasypt.encryption.pbe.StandardPBEStringEncryptor");
+      Object obj = cls.newInstance();
+
+      java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
+      setPasswordMethod.invoke(obj, new Object[] {"CHANGE_ME_PASSWORD"});
+
+      java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
+      setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
+
+      java.lang.reflect.Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
+      setAlgorithmMethod.invoke(obj, new Object[] {"PBEWITHMD5ANDDES"});
+
+      java.lang.reflect.Method decryptMethod = cls.getDeclaredMethod("decrypt", new Class[] {String.class});
+      System.out.println("Input 1 is "+input1+" input 2 is "+input2);
+      System.out.println("Value of input 1 is " + (String)decryptMethod.invoke(obj, new Object[] { input1 }));
+      System.out.println("Value of input 2 is " + (String)decryptMethod.invoke(obj, new Object[] { input2 }));
+    }
+    catch (Exception e)
+    {
+      System.out.println("Error in @@@@ Decrypting the String value " + input1 + ", "+ input2 + ". Exiting ..." + e.getMessage());
+    }
+  }
+
+  public static void main(String[] args)throws IOException
+  {
+    // Use -u for username and -p for password
+    decryptString("BY42qVLZ6xFu97n/SHjX1PADUvPG4Lbh9E5X06bmVFs=", "l/kcwKGRUAaTq67T+MTaBFFFeDs5quV3");
+    if (args.length == 0)
+    {
+      System.out.println("Invalid arguments. Use -help for details.");
+      System.exit(1);
+    }
+    else if (args[0].equals("-i"))
+    {
+      if (args.length == 1)
+      {
+        System.out.println("Insufficient arguments. Please provide both Username and Password for Encryption.");
+      }
+      else if (args.length > 1)
+      {
+        String[] credentials = new String[args.length - 1];
+        for (int i = 1; i < args.length; i++)
+        {
+          if (args[i].equals("-i"))
+            continue;
+          if (args[i].equals("-u")) {
+            System.out.println("UserName :- ENC(" + encryptStringValue(args[(++i)]) + ")");
+          } else if (args[i].equals("-p"))
+            System.out.println("Password :- ENC(" + encryptStringValue(args[(++i)]) + ")");
+        }
+      }
+    }
+  }
+}

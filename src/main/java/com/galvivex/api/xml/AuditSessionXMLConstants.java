@@ -1,0 +1,107 @@
+package com.galvivex.api.xml;
+
+public class AuditSessionXMLConstants
+{   
+    //tag names in an XML
+    public static final String ELEM_ATTR_LIST = "AttrList";
+    public static final String ELEM_ATTR_TYPE =  "AttrType";
+    public static final String ELEM_ATTR_TYPE_LIST = "AttrTypeList";
+    public static final String ELEM_ATTR_VALUE = "AttrValue";
+    public static final String ELEM_ATTR_VALUE_LIST = "AttrValueList";
+    public static final String ELEM_ATTR_VALUES = "AttrValues";
+    public static final String ELEM_ATTRIBUTE = "Attribute";
+    public static final String ATTR_ATTRIBUTE_IDENTIFIER = "identifier";
+    public static final String ELEM_ATTRIBUTE_LIST = "AttributeList";
+    public static final String ELEM_AUDIT_VIOLATIONS = "AuditViolations";
+    public static final String ELEM_AUDIT_INPUT_LIST = "AuditInputList";
+    public static final String ELEM_AUDIT_INPUTS = "AuditInputs";
+    public static final String ELEM_AUDIT_SESSION = "AuditSession";
+    public static final String ELEM_AUDIT_TYPE = "AuditType";
+    public static final String ELEM_AUDIT_VIOLATION_LIST = "AuditViolationList";
+    public static final String ELEM_CAPABILITIES = "Capabilities";
+    public static final String ELEM_CAPABILITY =  "Capability";
+    public static final String ATTR_CAPABILITY_IDENTIFIER = "identifier";
+    public static final String ELEM_CATEGORIES = "Categories";
+    public static final String ELEM_CATEGORY =  "Category";
+    public static final String ATTR_CATEGORY_TYPE = "type";
+    public static final String ATTR_CATEGORY_IDENTIFIER = "id";
+    public static final String ELEM_CONFIGURATION = "Configuration";
+    public static final String ELEM_DEVICE = "Device";
+    public static final String ATTR_DEVICE_IDENTIFIER = "identifier";
+    public static final String ELEM_DEVICE_INFO = "DeviceInfo";
+    public static final String ELEM_DEVICE_INFO_LIST =  "DeviceInfoList";
+    public static final String ELEM_DEVICE_LIST = "DeviceList";
+    public static final String ELEM_DEVICE_NAME = "DeviceName";
+    public static final String ELEM_DEVICE_IP_ADDRESS =  "IPAddress";
+    public static final String ELEM_DEVICE_VERSION = "DeviceVersion";
+    public static final String ELEM_ENCODED_STRING = "EncodedString";
+    public static final String ELEM_FAMILY = "Family";
+    public static final String ELEM_FILE_NAME  = "FileName";
+    public static final String ELEM_FIX_CONFIGURATION = "FixConfiguration";
+    public static final String ELEM_FIX_CONFIGURATION_LIST = "FixConfigurationList";
+    public static final String ELEM_HARDWARE  = "Hardware";
+    public static final String ELEM_MESSAGE =  "Message";
+    public static final String ELEM_NAME = "Name";
+    public static final String ELEM_OS = "OS";
+    public static final String ELEM_PLATFORM =  "Platform";
+    public static final String ELEM_POLICY = "Policy";
+    public static final String ATTR_POLICY_IDENTIFIER = "identifier";
+    public static final String ELEM_POLICY_LIST  = "PolicyList";
+    public static final String ELEM_POLICY_TITLE  = "PolicyTitle";
+    public static final String ELEM_POLICY_VIOLATION =  "PolicyViolation";
+    public static final String ELEM_POLICY_VIOLATION_LIST  = "PolicyViolationList";
+    public static final String ELEM_PRODUCT_FAMILY =  "ProductFamily";
+    public static final String ELEM_PRODUCT_MODEL  = "ProductModel";
+    public static final String ELEM_RULE  = "Rule";
+    public static final String ATTR_RULE_IDENTIFIER = "identifier";
+    public static final String ELEM_RULE_LIST  =  "RuleList";
+    public static final String ELEM_RULE_VIOLATION = "RuleViolation";
+    public static final String ELEM_RULE_VIOLATION_LIST =  "RuleViolationList";
+    public static final String ELEM_SELECTED_FIX  =  "SelectedFix";
+    public static final String ELEM_SELECTED_FIX_LIST =  "SelectedFixList";
+    public static final String ELEM_SHOW_VERSION  = "ShowVersion";
+    public static final String ELEM_TASK_NAME =  "TaskName";
+    public static final String ELEM_VALUE = "Value";
+    public static final String ELEM_VALUES  = "Values";
+    public static final String ELEM_VENDOR  = "Vendor";
+    public static final String ELEM_VERSION  = "Version";
+    public static final String ELEM_VIOLATION = "Violation";
+    public static final String ELEM_VIOLATION_LIST  = "ViolationList";
+    public static final String ELEM_VIOLATION_TYPE  = "ViolationType";
+    public static final String ELEM_PASS =  "Pass";
+    public static final String ELEM_PASS_LIST  = "PassList";
+    public static final String ELEM_PASS_TYPE  =  "PassType";
+    public static final String ELEM_IDENTIFIER =  "Identifier";
+
+    // Audit types.
+    public static final String ENUM_AUDIT_TYPE_TYPE_NSA = "NSA";
+    public static final String ENUM_AUDIT_TYPE_TYPE_PSIRT = "PSIRT";
+    public static final String ENUM_AUDIT_TYPE_TYPE_ISO17799 = "ISO17799";
+    public static final String ENUM_AUDIT_TYPE_TYPE_SANS = "SANS";
+    public static final String ENUM_AUDIT_TYPE_TYPE_HIPAA = "HIPAA";
+    public static final String ENUM_AUDIT_TYPE_TYPE_SOX = "SOX";
+    public static final String ENUM_AUDIT_TYPE_TYPE_DHS = "DHS";
+    public static final String ENUM_AUDIT_TYPE_TYPE_DISA = "DISA";
+    public static final String ENUM_AUDIT_TYPE_TYPE_CIS = "CIS";
+    public static final String ENUM_AUDIT_TYPE_TYPE_GLBA = "GLBA";
+    
+  //tag names in an XML
+    public static final String ELEM_RESULTS = "Results";
+    public static final String ELEM_POLICY_GROUP = "PolicyGroup";
+    public static final String ATTR_POLICY_GROUP_IDENTIFIER = "identifier";
+    public static final String ELEM_RESULT = "Result";
+    public static final String ELEM_WAIVED = "Waived";
+    public static final String ELEM_POLICY_GROUP_NAME = "PolicyGroupName";
+    public static final String ELEM_SEVERITY = "Severity";
+    public static final String ELEM_CLI = "CLI";
+    public static final String ELEM_POLICY_APPLICABLE_VERSIONS = "ApplicableVersions";
+    public static final String ELEM_DEVICE_GROUPS = "DeviceGroups";
+    public static final String ELEM_GROUP = "Group";
+    public static final String ATTR_IDENTIFIER = "identifier";
+    public static final String ELEM_TITLE = "Title";
+    public static final String ELEM_DESCRIPTION = "Description";
+    public static final String ELEM_CUSTOMER_ID = "CustomerId";
+    public static final String ELEM_GROUP_TYPE = "GroupType";
+    public static final String ELEM_DEVCICE_FAMILY = "DeviceFamily";
+    public static final String ELEM_MESSAGE_ID = "MessageId";
+}

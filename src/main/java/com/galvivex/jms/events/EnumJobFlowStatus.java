@@ -1,0 +1,15 @@
+package com.galvivex.jms.events;
+
+public enum EnumJobFlowStatus {
+	COMPLETELY_APPROVED,
+    SUBMITTED,
+	EXECUTED,
+	STARTED,
+	WORKFLOW_UPDATED,
+	WORKFLOW_DELETED,
+	WAIT,
+	TRIGGERED,
+	CANCELLED,
+	DRAFT,
+	UPDATED;
+}

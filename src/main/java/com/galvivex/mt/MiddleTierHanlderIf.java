@@ -1,0 +1,6 @@
+package com.galvivex.mt;
+
+public interface MiddleTierHanlderIf {
+	String executeRequest(String xmlReq);
+	byte[] executeRequestCompressed(String xmlReq);
+}

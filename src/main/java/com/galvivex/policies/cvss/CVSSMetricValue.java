@@ -1,0 +1,7 @@
+package com.galvivex.policies.cvss;
+
+public interface CVSSMetricValue {
+	public double getWeight(int version);
+	public String getAbbr();
+	public String getDisplayName();
+}

@@ -1,0 +1,5 @@
+package com.galvivex.program;
+
+public enum EnumGoToType {
+	Break, Continue, Goto, Exit
+}

@@ -1,0 +1,8 @@
+package com.galvivex.program;
+
+public enum ProgramMsgSeverity {
+    ERROR,
+    WARN,
+    INFO,
+    DEBUG
+}
