@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Utility class to encode an image as a base64 MIME part
@@ -23,9 +23,8 @@ public final class ImageEncoder
 	  */
 	public final static String encodeImage(InputStream in) throws Exception
 	{
-		BASE64Encoder b64e = new BASE64Encoder();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		b64e.encodeBuffer(in,baos);
+		baos.write(Base64.getMimeEncoder().encode(in.readAllBytes()));
 		String outString = new String(baos.toByteArray());
 		return outString;
 	}

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.jdom.Element;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class AuditApiHandler implements Serializable
 {
@@ -329,7 +329,7 @@ public class AuditApiHandler implements Serializable
 		  
 		  if(encodedConfig != null)
 		  {
-			  byte[] b = new BASE64Decoder().decodeBuffer(encodedConfig);
+			  byte[] b = Base64.getMimeDecoder().decode(encodedConfig);
 			  decodedConfig = new String(b);
 		  }
 		  
@@ -367,7 +367,7 @@ public class AuditApiHandler implements Serializable
 		   polElement.addContent(polNameElement);
 		   
 		   PolicyResults policyVios = policyResults.get(policyName);
-		   Element polVioElem = policyVios.getSelectedViolationsXML();
+		   List<Element> polVioElem = policyVios.getSelectedViolationsXML();
 		   polElement.addContent(polVioElem);
 		   
 		   auditViosElem.addContent(polElement);

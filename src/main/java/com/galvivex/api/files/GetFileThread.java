@@ -1,7 +1,7 @@
 package com.galvivex.api.files;
 
-import com.galvivex.nm.modules.proxy.FileGetRequest;
-import com.galvivex.nm.modules.proxy.FileType;
+import com.galvivex.nccm.nm.modules.proxy.FileGetRequest;
+import com.galvivex.nccm.nm.modules.proxy.FileType;
 
 import java.io.IOException;
 import java.io.InputStream;

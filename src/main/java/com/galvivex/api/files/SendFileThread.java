@@ -1,6 +1,6 @@
 package com.galvivex.api.files;
 
-import com.galvivex.nm.modules.proxy.FileSendRequest;
+import com.galvivex.nccm.nm.modules.proxy.FileSendRequest;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -26,7 +26,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class provides APIs to perform audit and fix operations.
@@ -1033,7 +1033,7 @@ public final class APIHelper {
      * @return Encoded string.
      */
     private static final String encodeString(String str) {
-        return new BASE64Encoder().encode(str.getBytes());
+        return Base64.getMimeEncoder().encodeToString(str.getBytes());
     }
 
     public static final void main(String[] args) throws Exception {

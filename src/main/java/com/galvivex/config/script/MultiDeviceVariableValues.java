@@ -136,7 +136,7 @@ public class MultiDeviceVariableValues implements Serializable {
 				logger.debug("Unable to find device Id element");
 				continue;
 			}
-			Element valuesElem = com.cisco.vse.utils.XMLUtil.getFirstLevelChildElementByTagName(e,
+			Element valuesElem = XMLUtil.getFirstLevelChildElementByTagName(e,
 					"Var");
 			if (valuesElem == null) {
 				logger.debug("Unable to find values element under device Id: "

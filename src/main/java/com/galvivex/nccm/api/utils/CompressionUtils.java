@@ -20,8 +20,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * CompressionUtils provides methods to Compress a string, UnCompress a byte array, Base64 Encoding,
@@ -83,16 +82,14 @@ public class CompressionUtils {
 
     public static String getCompressedEncodedString(String text) throws Exception{
         byte[] compressedBytes = getCompressedString(text);
-        BASE64Encoder encoder = new BASE64Encoder();
-        String encodedStr = encoder.encode(compressedBytes);
+        String encodedStr = Base64.getMimeEncoder().encodeToString(compressedBytes);
         return encodedStr;
     }
 
     public static String getUncompressedDecoded(String value){
         String result = null;
-        BASE64Decoder decoder = new BASE64Decoder();
         try{
-            byte[] b = decoder.decodeBuffer(value);
+            byte[] b = Base64.getMimeDecoder().decode(value);
             result = getUncompressedString(b);
             return result;
         } catch(IOException e){
@@ -113,8 +110,7 @@ public class CompressionUtils {
         if (!isEncoded && isCompressed){
             throw new Exception("Please Provide any one of encoded/ encoded and Compressed/ Plain Text as an attribute.");
         } else if (isEncoded){
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] b = decoder.decodeBuffer(origStr);
+            byte[] b = Base64.getMimeDecoder().decode(origStr);
             if (isCompressed){
                 return getUncompressedString(b);
             }

@@ -1,5 +1,7 @@
 package com.galvivex.nm.modules.proxy;
 
+import com.galvivex.nccm.nm.modules.proxy.ProxyMessage;
+
 import java.util.HashMap;
 
 public class ProxyPasswordResetMessage extends ProxyMessage {

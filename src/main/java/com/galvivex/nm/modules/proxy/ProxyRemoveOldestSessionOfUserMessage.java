@@ -1,5 +1,7 @@
 package com.galvivex.nm.modules.proxy;
 
+import com.galvivex.nccm.nm.modules.proxy.ProxyMessage;
+
 public class ProxyRemoveOldestSessionOfUserMessage extends ProxyMessage {
 
 	private static final long serialVersionUID = -3967875510257491984L;

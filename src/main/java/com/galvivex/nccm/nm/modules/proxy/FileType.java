@@ -1,5 +1,5 @@
 package com.galvivex.nccm.nm.modules.proxy;
 
 public enum FileType {
-	IMAGE, WING_PATCH, ZIP
+	IMAGE, WING_PATCH, ZIP, GENERIC
 }

@@ -1,0 +1,8 @@
+package com.galvivex.api.audit;
+
+public enum InputScope
+{
+	Execution,
+	Device,
+	Global
+}
