@@ -55,6 +55,7 @@ public abstract class Context implements IContext {
 		}
 		
 		for (int currentNodeId: devices) {
+			variables.clear();
 			if(userInputs != null && !userInputs.isEmpty()) {
 				VariableValues valueContainer = userInputs.get(currentNodeId);
 				if(valueContainer != null) {

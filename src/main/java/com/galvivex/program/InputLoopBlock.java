@@ -129,9 +129,9 @@ public class InputLoopBlock implements IInputVector {
 							//retrieve the variables from this line if any
 							int grpCount = m.groupCount();
 							currentVariables = null;
-							if(grpCount > 1) {
+							if(grpCount >= 1) {
 								currentVariables = new HashMap<String, String>(grpCount);
-								for(int grp=1;grp<grpCount;grp++) {
+								for(int grp=1;grp<=grpCount;grp++) {
 									currentVariables.put(statementId + "." + grp, m.group(grp));
 								}
 							}
@@ -160,9 +160,9 @@ public class InputLoopBlock implements IInputVector {
 						//now we are in Submode
 						int grpCount = m.groupCount();
 						currentVariables = null;
-						if(grpCount > 1) {
+						if(grpCount >= 1) {
 							currentVariables = new HashMap<String, String>(grpCount);
-							for(int grp=1;grp<grpCount;grp++) {
+							for(int grp=1;grp<=grpCount;grp++) {
 								currentVariables.put(statementId + "." + grp, m.group(grp));
 							}
 						}

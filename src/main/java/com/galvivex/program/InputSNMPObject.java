@@ -21,7 +21,7 @@ public class InputSNMPObject implements IInputScalar {
 
 		Element loopContextElem = XMLUtil.getFirstLevelChildElementByTagName(element, "LoopContext");
 		if(loopContextElem != null) {
-			s.loopStatement = XMLUtil.getChildText(element, "LoopIdentifer");
+			s.loopStatement = XMLUtil.getChildText(loopContextElem, "LoopIdentifer");
 		}
 
 		try {

@@ -126,6 +126,8 @@ public class StringOperator implements IConditionOperator {
                 } 
                 return new StatementResult(result, input, null);
             }
+            case isEmpty:
+                return new StatementResult(realInput == null || realInput.isEmpty(), input, null);
         }
 
         throw new Exception("Unknown operator " + this.operator);

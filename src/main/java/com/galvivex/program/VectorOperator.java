@@ -26,7 +26,7 @@ public class VectorOperator implements IConditionOperator {
 	public static IConditionOperator loadFromXML(Element element) throws Exception{
 		VectorOperator operation = new VectorOperator();
 		operation.vectorVariableName = XMLUtil.getChildText(element, "VariableName");
-		if (operation.vectorVariableName == null && operation.vectorVariableName.isEmpty() ) {
+		if (operation.vectorVariableName == null || operation.vectorVariableName.isEmpty() ) {
 			throw new Exception("Vector Variable Name not provided");
 		}
 		operation.operator = VectorOperatorType.getFromXMLTag(element.getTagName());
