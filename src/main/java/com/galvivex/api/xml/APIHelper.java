@@ -163,7 +163,7 @@ public final class APIHelper {
             return "Add Device Request Failed: " + errorMessage;
         }
 
-        Element startAudit = rootElement.getChild("StartAudit");
+        Element startAudit = rootElement.getChild("AddDevice");
         if (startAudit == null) {
             return "Invalid Server Response: Unable to add device";
         }
