@@ -50,13 +50,13 @@ public class StubBackend implements BackendXmlIf {
 	static final List<Rule> RULES = new ArrayList<Rule>();
 	static {
 		RULES.add(new Rule("Passwords", "PasswordEncryption", "Encrypt passwords", "^service password-encryption", true,
-				"Passwords are stored in clear text", "High", "service password-encryption"));
+				"Passwords are stored in clear text", "P2", "service password-encryption"));
 		RULES.add(new Rule("Passwords", "EnableSecret", "Use an enable secret", "^enable secret ", true,
-				"No enable secret is set", "High", "enable secret 0 ChangeMe"));
+				"No enable secret is set", "P1", "enable secret 0 ChangeMe"));
 		RULES.add(new Rule("Services", "NoHttpServer", "Disable the HTTP server", "^ip http server\\s*$", false,
-				"The HTTP server is enabled", "Medium", "no ip http server"));
+				"The HTTP server is enabled", "P3", "no ip http server"));
 		RULES.add(new Rule("Services", "NoTelnet", "No telnet on terminal lines", "^\\s*transport input .*telnet.*$", false,
-				"Terminal lines accept telnet", "Medium", "line vty 0 4\n transport input ssh"));
+				"Terminal lines accept telnet", "P2", "line vty 0 4\n transport input ssh"));
 	}
 
 	static class Audit {

@@ -89,9 +89,9 @@ public class Customer
 			+ "created, created_by, last_modified, last_modified_by, "
 			+ "last_update_from_ip, last_update_from_hostn) VALUES (");
 	
-	qb.append(""+partner_id +",'"+ customerId +"','" + escapeSql(customerName) +"'," + "'', '','','','" + 
-			System.currentTimeMillis() + "','" + ainfo.getUserId() + "','" + 
-ainfo.getRemoteIP() + "','F')");
+	qb.append(""+partner_id +",'"+ customerId +"','" + escapeSql(customerName) +"'," + "'', '','','', CURRENT_TIMESTAMP,'" + 
+			ainfo.getUserId() + "', CURRENT_TIMESTAMP,'" + ainfo.getUserId() + "','" + 
+ainfo.getRemoteIP() + "','')");
 	
 	try
 	{
@@ -110,16 +110,16 @@ ainfo.getRemoteIP() + "','F')");
 	try
 	{
 		StringBuffer qb = new StringBuffer();
-		qb.append("UPDATE portal_partner_users SET ");  ;
+		qb.append("UPDATE portal_partner_customers SET ");  ;
 	
 		SQLMapEntry ent = new SQLMapEntry("customer_name",customerName);
 		ent.next(new SQLMapEntry("customer_email",email))
 			.next(new SQLMapEntry("customer_contact_name",contact))
 			.next(new SQLMapEntry("customer_phone",phone))
 			.next(new SQLMapEntry("security_key",key))
-			.next(new SQLMapEntry("customer_last_modified", System.currentTimeMillis()))
-			.next(new SQLMapEntry("customer_last_modified_by", ainfo.getUserId()))
-			.next(new SQLMapEntry("account_last_update_from_ip", ainfo.getRemoteIP()));
+			.next(SQLMapEntry.timestamp("last_modified"))
+			.next(new SQLMapEntry("last_modified_by", ainfo.getUserId()))
+			.next(new SQLMapEntry("last_update_from_ip", ainfo.getRemoteIP()));
 		
 		qb.append(ent.getUpdateString());
 		qb.append(" WHERE partner_id = " + partnerId + " AND ");

@@ -261,14 +261,14 @@ public class PortalAPI {
     
     public synchronized void destroy(long jobId) throws Exception {
         connect();
-        if (jobHelperMap.containsKey(jobId)) {
-            jobHelperMap.remove(jobId);
+        if (jobHelperMap.containsKey(String.valueOf(jobId))) {
+            jobHelperMap.remove(String.valueOf(jobId));
         }
     }
     
     public synchronized int getStatus(long jobId) throws Exception {
 
-        AuditJobHelper jobHelper = jobHelperMap.get(jobId);
+        AuditJobHelper jobHelper = jobHelperMap.get(String.valueOf(jobId));
         if (jobHelper != null) {
             return jobHelper.getPercentComplete();
         }

@@ -111,7 +111,7 @@ public class NccmClientTest {
 		assertEquals(Arrays.asList("Services"), new ArrayList<String>(h.getViolations().keySet()));
 		List<ViolationApiHandler> vios = h.getViolations().get("Services");
 		assertEquals(2, vios.size());
-		assertEquals("Medium", vios.get(0).getSeverity());
+		assertEquals("P3", vios.get(0).getSeverity());
 		String html = h.getHtml();
 		assertTrue(html.contains("<H3>Device: r1</H3>"));
 		assertTrue(html.contains("<TD>The HTTP server is enabled</TD>"));
