@@ -159,7 +159,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 		}
 
 		if(publishMsg) {
-			publishToTopic("cspc.destroy.topic", topicName + "_" + messengerId);
+			publishToTopic("nccm.destroy.topic", topicName + "_" + messengerId);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 		destinations.remove(queueName);
 
 		if(publishMsg) {
-			publishToTopic("cspc.destroy.queue", queueName + "_" + messengerId);
+			publishToTopic("nccm.destroy.queue", queueName + "_" + messengerId);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 			Topic topic = (Topic) msg.getJMSDestination();
 			String topicName = topic.getTopicName();
 
-			if(topicName.equals("cspc.destroy.topic")) {
+			if(topicName.equals("nccm.destroy.topic")) {
 				String topicToBeDestroyed = (String) ((ObjectMessage) msg).getObject();
 
 				String mId = topicToBeDestroyed.substring(topicToBeDestroyed.lastIndexOf("_") + 1);
@@ -498,7 +498,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 
 				topicToBeDestroyed = topicToBeDestroyed.substring(0, topicToBeDestroyed.lastIndexOf("_"));
 				destroyTopic(topicToBeDestroyed, false);
-			} else if(topicName.equals("cspc.destroy.queue")) {
+			} else if(topicName.equals("nccm.destroy.queue")) {
 				String topicToBeDestroyed = (String) ((ObjectMessage) msg).getObject();
 				String mId = topicToBeDestroyed.substring(topicToBeDestroyed.lastIndexOf("_") + 1);
 
