@@ -100,7 +100,7 @@ public class CVSSv1 extends CVSS {
         double ts = getTemporalScore();
         
         CVSSMetricValue cdpValue = getMetricValue(CVSSMetric.CollateralDamagePotential);
-        double cdp = (cdpValue == null) ? 1.0 : cdpValue.getWeight(1);
+        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(1);
         
         CVSSMetricValue tdValue = getMetricValue(CVSSMetric.TargetDistribution);
         double td = (tdValue == null) ? 1.0 : tdValue.getWeight(1);

@@ -71,13 +71,13 @@ public class CVSSv2 extends CVSS {
         double ai = (aiValue == null) ? 0.0 : aiValue.getWeight(2);
         
         CVSSMetricValue crValue = getMetricValue(CVSSMetric.ConfidentialityRequirement);
-        double cr = (crValue == null) ? 0.0 : crValue.getWeight(2);
+        double cr = (crValue == null) ? 1.0 : crValue.getWeight(2);
         
         CVSSMetricValue irValue = getMetricValue(CVSSMetric.IntegrityRequirement);
-        double ir = (irValue == null) ? 0.0 : irValue.getWeight(2);
+        double ir = (irValue == null) ? 1.0 : irValue.getWeight(2);
         
         CVSSMetricValue arValue = getMetricValue(CVSSMetric.AvailabilityRequirement);
-        double ar = (arValue == null) ? 0.0 : arValue.getWeight(2);
+        double ar = (arValue == null) ? 1.0 : arValue.getWeight(2);
 
         adjImpact = 10.41 * (1 - ((1 - (ci * cr)) * (1 - (ii * ir)) * (1 - (ai * ar))));
         adjImpact = Math.min(10.0, adjImpact);
@@ -86,7 +86,7 @@ public class CVSSv2 extends CVSS {
         double temporalScore = getTemporalScore(adjBaseScore);
         
         CVSSMetricValue cdpValue = getMetricValue(CVSSMetric.CollateralDamagePotential);
-        double cdp = (cdpValue == null) ? 1.0 : cdpValue.getWeight(2);
+        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(2);
         
         CVSSMetricValue tdValue = getMetricValue(CVSSMetric.TargetDistribution);
         double td = (tdValue == null) ? 1.0 : tdValue.getWeight(2);
