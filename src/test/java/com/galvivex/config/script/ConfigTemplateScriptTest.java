@@ -238,12 +238,14 @@ public class ConfigTemplateScriptTest {
 		String esc = SNMP.replace("<", "&lt;").replace(">", "&gt;");
 		String st = "<Loop identifier=\"A\"><VectorInput><Line><Input><DeviceProperty>config</DeviceProperty></Input>"
 				+ "<Params><Match>^hostname r1</Match></Params></Line></VectorInput><Actions><Assignment><Variable>snmp</Variable>"
-				+ "<Value>" + esc + "</Value></Assignment></Actions></Loop>"
+				+ "<Value>" + esc + "</Value></Assignment><Assignment><Variable>one</Variable><Value>x</Value></Assignment></Actions></Loop>"
 				+ "<Loop identifier=\"S\"><VectorInput><SNMPTable><Input><Variable>snmp</Variable></Input>"
 				+ "<Rows><ColumnOID>1.3.6.1.2.1.2.2.1.2</ColumnOID></Rows></SNMPTable></VectorInput><Statements>"
+				// the condition sits in an inner loop and reads the outer SNMP loop by its identifier
+				+ "<Loop identifier=\"N\"><VectorInput><Variable><VariableName>one</VariableName></Variable></VectorInput><Statements>"
 				+ cond("C", "<SNMPValue><LoopContext><LoopIdentifer>S</LoopIdentifer></LoopContext></SNMPValue>",
 						"<Equals>down</Equals>", out("index") + "<Continue/>", "<Continue/>")
-				+ "</Statements></Loop>";
+				+ "</Statements></Loop></Statements></Loop>";
 		assertEquals("index\n", execFirst(st));
 	}
 }
