@@ -157,6 +157,25 @@ public class PortalTest {
 	}
 
 	@Test
+	public void auditWithAVersionFile() throws Exception {
+		File cfg = tmp.newFile("r2.cfg");
+		Files.write(cfg.toPath(), "hostname r2\nservice password-encryption\nenable secret 5 x\n".getBytes());
+		File ver = tmp.newFile("r2.ver");
+		Files.write(ver.toPath(), "Cisco IOS Software, C2600 Software, Version 12.3(6a)\n".getBytes());
+		assertEquals(ConfigFileSanityChecker.VALID_CONFIG_FILE, new VersionFileSanityChecker(ver.getPath()).checkSanity());
+		AuditJobHelper job = PortalAPI.getInstance().startAuditCompleteVersion(1, ADMIN, "r2", cfg.getPath(), ver,
+				new HashSet<String>(Arrays.asList("PCI", "SOX")));
+		assertFalse(ver.exists());
+		assertEquals(2, job.getNumAudits());
+		for (int i = 0; i < 100 && job.getPercentComplete() < 100; i++) Thread.sleep(100);
+		assertEquals(100, job.getPercentComplete());
+		Map<String, LinkedHashMap<String, AuditApiHandler>> byType = AuditJobHelper.getResultsPerAuditTypePerDevice(job.getResults());
+		assertEquals(new HashSet<String>(Arrays.asList("PCI", "SOX")), byType.keySet());
+		// encrypted passwords, an enable secret, no HTTP server, no telnet: every rule passes
+		assertTrue(byType.get("PCI").get("r2").getViolations().isEmpty());
+	}
+
+	@Test
 	public void sanityCheckers() throws Exception {
 		File text = tmp.newFile("notes.txt");
 		Files.write(text.toPath(), "Dear team,\nplease find the config attached.\n".getBytes());
