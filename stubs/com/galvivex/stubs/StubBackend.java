@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the NCCM server's XML API (BackendXmlIf); see NccmStubServer.
- * Audits a configuration against a few rules of its own: each is a pattern that a config must or
+ * Audits a configuration (sent with the request, or kept from AddDevice for the devices that a
+ * DeviceSelection names) against a few rules of its own: each is a pattern that a config must or
  * must not contain, with its message, severity and fix CLI. A rule that fails carries a Violation,
  * the others are Passed. Fix generation returns, per device, the fix lines of the selected rules.
  */
@@ -11,6 +12,7 @@ import com.galvivex.nccm.api.PariAPIException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -60,7 +62,8 @@ public class StubBackend implements BackendXmlIf {
 	}
 
 	static class Audit {
-		String device, config;
+		String device;
+		Map<String, String> configs;
 		Set<String> policies;
 		String group;
 		long start;
@@ -71,6 +74,7 @@ public class StubBackend implements BackendXmlIf {
 	private final AtomicInteger counter = new AtomicInteger();
 	private final Map<String, Audit> audits = new LinkedHashMap<String, Audit>();
 	private final Map<String, Integer> devices = new LinkedHashMap<String, Integer>();
+	private final Map<String, String> deviceConfigs = new LinkedHashMap<String, String>();
 	private final Map<String, String> services = new LinkedHashMap<String, String>();
 
 	public StubBackend(long auditMillis) {
@@ -108,6 +112,7 @@ public class StubBackend implements BackendXmlIf {
 			String name = req.getName();
 			if (name.equals("AddDevice")) {
 				deviceId(req.getChildTextTrim("DeviceName"));
+				deviceConfigs.put(req.getChildTextTrim("DeviceName"), decode(req));
 				answer.addContent(text("DeviceName", req.getChildTextTrim("DeviceName")));
 			} else if (name.equals("AddService")) {
 				services.put(req.getAttributeValue("identifier"), new XMLOutputter().outputString(req.getChildren()));
@@ -142,7 +147,8 @@ public class StubBackend implements BackendXmlIf {
 	}
 
 	private static String decode(Element parent) throws Exception {
-		String s = parent == null ? null : parent.getChild("Configuration").getChildText("EncodedString");
+		Element cfg = parent.getChild("Configuration");
+		String s = cfg == null ? null : cfg.getChildText("EncodedString");
 		return s == null ? "" : new String(Base64.getMimeDecoder().decode(s), "UTF-8");
 	}
 
@@ -157,10 +163,15 @@ public class StubBackend implements BackendXmlIf {
 
 	private String startAudit(Element params) throws Exception {
 		Audit a = new Audit();
-		a.device = params.getChildTextTrim("DeviceName");
-		if (a.device == null) a.device = "device" + (devices.size() + 1);
-		deviceId(a.device);
-		a.config = decode(params);
+		a.configs = new LinkedHashMap<String, String>();
+		if (params.getChild("Configuration") != null) {
+			String device = params.getChildTextTrim("DeviceName");
+			if (device == null) device = "device" + (devices.size() + 1);
+			deviceId(device);
+			a.configs.put(device, decode(params));
+		} else {
+			selectDevices(params.getChild("DeviceSelection"), a.configs);
+		}
 		a.group = params.getChildTextTrim("AuditType");
 		a.policies = selectedPolicies(params.getChild("AuditType") != null ? null : lastElement(params));
 		a.start = System.currentTimeMillis();
@@ -168,6 +179,23 @@ public class StubBackend implements BackendXmlIf {
 		if (handle == null) handle = "AUDIT-" + counter.incrementAndGet();
 		audits.put(handle, a);
 		return handle;
+	}
+
+	/** The devices added before that a DeviceSelection names (all of them for a group or a profile). */
+	private void selectDevices(Element sel, Map<String, String> configs) throws PariAPIException {
+		String names = sel == null ? null : sel.getChildTextTrim("DeviceNameList");
+		String ips = sel == null ? null : sel.getChildTextTrim("DeviceIpList");
+		for (Map.Entry<String, String> d : deviceConfigs.entrySet()) {
+			boolean named = names == null || Arrays.asList(names.split("\\s*,\\s*")).contains(d.getKey());
+			boolean hasIp = ips == null;
+			for (String ip : ips == null ? new String[0] : ips.split("\\s*,\\s*")) {
+				hasIp |= d.getValue().contains("ip address " + ip + " ");
+			}
+			if (named && hasIp) configs.put(d.getKey(), d.getValue());
+		}
+		if (configs.isEmpty()) {
+			throw new PariAPIException("NO_DEVICES", "No device matches the selection", null);
+		}
 	}
 
 	private static Element lastElement(Element params) {
@@ -233,13 +261,21 @@ public class StubBackend implements BackendXmlIf {
 	}
 
 	private void violations(String handle, Audit a, Element av) throws PariAPIException {
-		if (a.config == null) {
+		if (a.configs == null) {
 			throw new PariAPIException("INVALID_HANDLE", "Not an audit: " + handle, new Object[] { handle });
 		}
-		int id = deviceId(a.device);
-		Element info = new Element("DeviceInfo").setAttribute("identifier", "" + id);
-		info.addContent(text("DeviceName", a.device)).addContent(text("IPAddress", "0.0.0.0"));
-		av.addContent(new Element("DeviceInfoList").addContent(info));
+		Element infos = new Element("DeviceInfoList");
+		Element results = new Element("Results");
+		for (Map.Entry<String, String> d : a.configs.entrySet()) {
+			int id = deviceId(d.getKey());
+			Element info = new Element("DeviceInfo").setAttribute("identifier", "" + id);
+			infos.addContent(info.addContent(text("DeviceName", d.getKey())).addContent(text("IPAddress", "0.0.0.0")));
+			results.addContent(deviceResults(id, d.getValue(), a));
+		}
+		av.addContent(infos).addContent(results);
+	}
+
+	private static Element deviceResults(int id, String config, Audit a) {
 		Element group = new Element("PolicyGroup").addContent(text("Identifier", a.group == null ? "Selected" : a.group));
 		Map<String, Element> policies = new LinkedHashMap<String, Element>();
 		for (Rule r : RULES) {
@@ -250,10 +286,9 @@ public class StubBackend implements BackendXmlIf {
 				policies.put(r.policy, pol);
 				group.addContent(pol);
 			}
-			pol.addContent(ruleResult(r, a.config));
+			pol.addContent(ruleResult(r, config));
 		}
-		Element dev = new Element("Device").addContent(text("Identifier", "" + id)).addContent(group);
-		av.addContent(new Element("Results").addContent(dev));
+		return new Element("Device").addContent(text("Identifier", "" + id)).addContent(group);
 	}
 
 	private static Element ruleResult(Rule r, String config) {

@@ -147,6 +147,26 @@ public class NccmClientTest {
 		waitFor(h, false);
 		// a clean config passes every rule: no violations to report
 		assertTrue(APIHelper.getPolicyViolations(h, BackendIf.getInstance()).get("edge1").getViolations().isEmpty());
+
+		// audits of devices added before, by name, by IP and by profile
+		APIHelper.addDevice("edge2", "Cisco", "Routers", null, null, "IOS", "12.3", CONFIG + "interface Gi0/0\n ip address 192.0.2.9 255.255.255.0\n", null);
+		h = APIHelper.audit("task-names", "NSARouter", null, "edge1, edge2", null);
+		waitFor(h, false);
+		Map<String, AuditApiHandler> res = APIHelper.getPolicyViolations(h, BackendIf.getInstance());
+		assertEquals(Arrays.asList("edge1", "edge2"), new ArrayList<String>(res.keySet()));
+		assertEquals(2, res.get("edge2").getViolations().size());
+		h = APIHelper.audit("task-ips", "NSARouter", "192.0.2.9", null, null);
+		waitFor(h, false);
+		assertEquals(Arrays.asList("edge2"), new ArrayList<String>(APIHelper.getPolicyViolations(h, BackendIf.getInstance()).keySet()));
+		h = APIHelper.auditProfile("task-profile", "nightly");
+		waitFor(h, false);
+		assertTrue(APIHelper.getPolicyViolations(h, BackendIf.getInstance()).containsKey("edge2"));
+		try {
+			APIHelper.audit("task-none", "NSARouter", "198.51.100.1", null, null);
+			fail();
+		} catch (PariAPIException ex) {
+			assertEquals("NO_DEVICES", ex.getErrorCode());
+		}
 	}
 
 	@Test
