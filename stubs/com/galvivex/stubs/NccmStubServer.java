@@ -52,7 +52,6 @@ public class NccmStubServer {
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	private final File filesDir;
-	private final SSLServerSocket[] servers = new SSLServerSocket[2];
 	private final StubBackend backend;
 
 	public NccmStubServer() throws Exception {
@@ -88,7 +87,6 @@ public class NccmStubServer {
 					InetAddress.getLoopbackAddress());
 			ss.setEnabledProtocols(new String[] { "TLSv1.2" });
 			ss.setNeedClientAuth(false);
-			servers[i] = ss;
 			daemon(() -> {
 				while (!ss.isClosed()) {
 					try {
@@ -102,15 +100,6 @@ public class NccmStubServer {
 		}
 		System.out.println("NCCM stand-in listening on " + ports[0] + " (backend) and " + ports[1] + " (middle tier)");
 		return this;
-	}
-
-	public void stop() {
-		for (SSLServerSocket s : servers) {
-			try {
-				if (s != null) s.close();
-			} catch (Exception ignore) {
-			}
-		}
 	}
 
 	private static void daemon(Runnable r) {

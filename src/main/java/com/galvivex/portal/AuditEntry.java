@@ -20,11 +20,6 @@ public class AuditEntry
 		this.serverAuditHandle = serverAuditHandle;
 	}
 
-	public String getServerAuditHandle ()
-	{
-		return serverAuditHandle;
-	}
-
 	public void setAuditJobId (String auditJobId)
 	{
 		this.auditJobId = auditJobId;
@@ -40,19 +35,9 @@ public class AuditEntry
 		this.auditType = auditType;
 	}
 
-	public int getStatus ()
-	{
-		return status;
-	}
-
 	public void setStatus (int status)
 	{
 		this.status = status;
-	}
-
-	public String getStatusMessage ()
-	{
-		return statusMessage;
 	}
 
 	public void setStatusMessage (String statusMessage)
