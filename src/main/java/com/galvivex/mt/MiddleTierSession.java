@@ -33,7 +33,6 @@ public class MiddleTierSession implements ProxyClientInvokerIf {
 			System.err.println("Exception in client login " + ex.getMessage());
 			throw ex;
 		}
-		sessId = proxyClient.doLogin();
 		initializeServerApiIfs();
 		isConnected = true;
 	}

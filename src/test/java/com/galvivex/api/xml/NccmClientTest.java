@@ -205,7 +205,7 @@ public class NccmClientTest {
 		assertEquals("backend.cfg", BackendIf.getInstance().sendFile(new ByteArrayInputStream(CONFIG.getBytes()), "backend.cfg", l));
 		assertTrue(l.done.await(10, TimeUnit.SECONDS));
 		MiddleTierSession mts = new MiddleTierSession();
-		mts.init("127.0.0.1", mtPort, "admin", "admin");
+		mts.sudoInit("127.0.0.1", mtPort, "admin", "admin", "admin", false);
 		l = new Listener();
 		mts.sendFile(new ByteArrayInputStream(CLEAN.getBytes()), "c:\\temp\\mt.cfg", l);
 		assertTrue(l.done.await(10, TimeUnit.SECONDS));
