@@ -3,6 +3,9 @@ import java.lang.reflect.Method;
 
 class TestDecrypt
 { 
+  // the encryptor's password comes from the system property nccm.encryptor.password
+  private static final String ENCRYPTOR_PASSWORD = System.getProperty("nccm.encryptor.password", "CHANGE_ME_PASSWORD");
+
   public static String encryptStringValue(String input)
   {
     try
@@ -11,7 +14,7 @@ class TestDecrypt
       Object obj = cls.newInstance();//object of org.jasypt.encryption.pbe.StandardPBEStringEncryptor class
 
       java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
-      setPasswordMethod.invoke(obj, new Object[] {"CHANGE_ME_PASSWORD"});
+      setPasswordMethod.invoke(obj, new Object[] {ENCRYPTOR_PASSWORD});
 
       java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
       setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
@@ -26,6 +29,7 @@ class TestDecrypt
     catch (Exception e)
     {
       System.out.println("Error in @@@@ Encrypting the String value. Exiting ..." + e.getMessage());
+      System.exit(1);
     }
     return null;
   }
@@ -38,7 +42,7 @@ class TestDecrypt
       Object obj = cls.newInstance();
 
       java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
-      setPasswordMethod.invoke(obj, new Object[] {"CHANGE_ME_PASSWORD"});
+      setPasswordMethod.invoke(obj, new Object[] {ENCRYPTOR_PASSWORD});
 
       java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
       setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
@@ -79,9 +83,9 @@ class TestDecrypt
         {
           if (args[i].equals("-i"))
             continue;
-          if (args[i].equals("-u")) {
+          if (args[i].equals("-u") && i + 1 < args.length) {
             System.out.println("UserName :- ENC(" + encryptStringValue(args[(++i)]) + ")");
-          } else if (args[i].equals("-p"))
+          } else if (args[i].equals("-p") && i + 1 < args.length)
             System.out.println("Password :- ENC(" + encryptStringValue(args[(++i)]) + ")");
         }
       }

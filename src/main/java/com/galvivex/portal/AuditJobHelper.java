@@ -6,16 +6,18 @@ import com.galvivex.api.xml.Status;
 import com.galvivex.nccm.api.BackendIf;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class AuditJobHelper 
 {
 	private static final String DELIMITER = ":;:;@@";
-	HashMap<String, AuditEntry> auditEntries = new HashMap<String, AuditEntry>();
+	Map<String, AuditEntry> auditEntries = Collections.synchronizedMap (new HashMap<String, AuditEntry>());
 	private int partner_id;
 	private String userId;
 	private long startTime;
@@ -23,10 +25,10 @@ public class AuditJobHelper
 	private int status = 0;
 	private String statusMsg;
 	private String[] auditTypes;
-	private HashMap<String, String> serverJobIdMap = new HashMap<String, String> ();
-	private HashMap<String, String> taskNameMap = new HashMap<String, String> ();
-	private HashMap<String, Integer> progressMap = new HashMap<String, Integer> ();
-	private HashSet<String> auditsToBeDone = new HashSet<String> ();
+	private Map<String, String> serverJobIdMap = Collections.synchronizedMap (new HashMap<String, String> ());
+	private Map<String, String> taskNameMap = Collections.synchronizedMap (new HashMap<String, String> ());
+	private Map<String, Integer> progressMap = Collections.synchronizedMap (new HashMap<String, Integer> ());
+	private Set<String> auditsToBeDone = Collections.synchronizedSet (new HashSet<String> ());
 	private AuditJobEntry auditJobEntry = null;
 	private int totalNumAudits = -1;
 	private LinkedHashMap<String, ArrayList<String>> deviceToAuditTypeMap = 
@@ -189,7 +191,10 @@ public class AuditJobHelper
 		else
 		{
 			percentComplete = st.getPercentCompleted ();
-			updateStatusPerAudit (devName, auditType, percentComplete, 4, "Audit Complete", 0);
+			if (percentComplete >= 100)
+				updateStatusPerAudit (devName, auditType, percentComplete, 4, "Audit Complete", 0);
+			else
+				updateStatusPerAudit (devName, auditType, percentComplete, 2, "Audit in-progress", 0);
 		}
 		
 		return percentComplete;
@@ -229,11 +234,11 @@ public class AuditJobHelper
 	throws Exception
 	{
 		this.deviceToAuditTypeMap = deviceToAuditTypesMap;
-		auditEntries = new HashMap<String, AuditEntry>();
-		serverJobIdMap = new HashMap<String, String> ();
-		taskNameMap = new HashMap<String, String> ();
-		progressMap = new HashMap<String, Integer> ();
-		auditsToBeDone = new HashSet<String> ();
+		auditEntries = Collections.synchronizedMap (new HashMap<String, AuditEntry>());
+		serverJobIdMap = Collections.synchronizedMap (new HashMap<String, String> ());
+		taskNameMap = Collections.synchronizedMap (new HashMap<String, String> ());
+		progressMap = Collections.synchronizedMap (new HashMap<String, Integer> ());
+		auditsToBeDone = Collections.synchronizedSet (new HashSet<String> ());
 		
 		new AuditForDevicesThread (this, deviceToAuditTypesMap, confMap, 
 				deviceFamilyMap, osTypeMap, osVersionMap, fullVersionMap, ainfo);
@@ -545,6 +550,17 @@ public class AuditJobHelper
 			} 
 
 			System.out.println ("Unable to finish the job within absolute timeout: " + absTimeout);
+			for (String devName : ent.deviceToAuditTypeMap.keySet ())
+			{
+				for (String auditType : ent.deviceToAuditTypeMap.get (devName))
+				{
+					if (ent.auditsToBeDone.contains (AuditJobHelper.getAuditKey (devName, auditType)))
+					{
+						ent.updateStatusPerAudit (devName, auditType, -1, 3, "Could Not Complete Audit",
+								CauseCode.AUDIT_DID_NOT_COMPLETE_TIMEOUT.getCode ());
+					}
+				}
+			}
 		}
 	}
 	

@@ -98,7 +98,7 @@ public class ConfigFileSanityChecker
            }
            catch (Exception e)
            {
-           	return INVALID_TEXT_FILE;
+           	throw e;
            }
            finally
            {
@@ -135,7 +135,7 @@ public class ConfigFileSanityChecker
     	}
     	catch (Exception e)
     	{
-    		
+    		System.out.println (e.getMessage ());
     	}
 	}
 }

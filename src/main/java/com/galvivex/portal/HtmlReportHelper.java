@@ -6,6 +6,8 @@ import com.galvivex.api.audit.PolicyReference;
 import com.galvivex.api.audit.RuleDescriptor;
 import com.galvivex.api.audit.ViolationApiHandler;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -326,10 +328,10 @@ public class HtmlReportHelper {
             colorFlag = !colorFlag;
 
             String deviceLinkStr = "<A title='View Audit Report for this device' target='" + deviceName + "Win' "
-                    + "href='" + deviceLink + "'>" + displayName + "</A>";
+                    + "href='" + deviceLink + "'>" + StringEscapeUtils.escapeHtml(displayName) + "</A>";
 
             if (!htmlView) {
-                deviceLinkStr = "<A HREF='#" + deviceName + "'>" + displayName + "</A>";
+                deviceLinkStr = "<A HREF='#" + deviceName + "'>" + StringEscapeUtils.escapeHtml(displayName) + "</A>";
             }
 
             out.print("\r\n");
@@ -512,7 +514,7 @@ public class HtmlReportHelper {
 
                 AuditApiHandler handler = handlerMap.get(deviceName);
                 out.print(generateSingleDeviceReportBody("Section 4." + (i), "tech", descriptors, handler, sevImgMap,
-                        summaryMap, imgRef, deviceName, userId, atype, htmlView));
+                        devicelist.get(deviceName), imgRef, deviceName, userId, atype, htmlView));
                 i++;
             }
         }
@@ -663,7 +665,10 @@ public class HtmlReportHelper {
             String deviceLink = deviceLinks.get(devname);
             String displayName = deviceDisplayNameMap.get(devname);
             String deviceLinkStr = "<A title='View audit report for this device' target='" + devname + "Win' "
-                    + "href='" + deviceLink + "'>" + displayName + "</A>";
+                    + "href='" + deviceLink + "'>" + StringEscapeUtils.escapeHtml(displayName) + "</A>";
+            if (!htmlView) {
+                deviceLinkStr = "<A HREF='#" + devname + "'>" + StringEscapeUtils.escapeHtml(displayName) + "</A>";
+            }
             sb.append(deviceLinkStr);
             i++;
         }
@@ -1197,9 +1202,9 @@ public class HtmlReportHelper {
 
         Map<String, ArrayList<ViolationApiHandler>> violations = handler.getViolations();
 
-        String section1_title = sectionPrefix + ".1: Vulnerability Summary For Device: " + deviceName;
-        String section2_title = sectionPrefix + ".2: Vulnerability Summary By Policy For Device: " + deviceName;
-        String section3_title = sectionPrefix + ".3: Vulnerability Details By Policy For Device: " + deviceName;
+        String section1_title = sectionPrefix + ".1: Vulnerability Summary For Device: " + StringEscapeUtils.escapeHtml(deviceName);
+        String section2_title = sectionPrefix + ".2: Vulnerability Summary By Policy For Device: " + StringEscapeUtils.escapeHtml(deviceName);
+        String section3_title = sectionPrefix + ".3: Vulnerability Details By Policy For Device: " + StringEscapeUtils.escapeHtml(deviceName);
 
         String mainBG = " bgcolor=#ffffff ";
         String bg1 = " bgcolor=#ECECD9 ";
@@ -1253,7 +1258,7 @@ public class HtmlReportHelper {
         out.print(bgA);
         out.print(" ><TD class=\"td_4a\" align=left width=200><b>Device Name:</b></TD>\r\n");
         out.print("            <TD class=\"td_4a\" align=left>");
-        out.print(deviceName);
+        out.print(StringEscapeUtils.escapeHtml(deviceName));
         out.print("</TD></TR>\r\n");
 
         out.print("\r\n");
@@ -1659,14 +1664,14 @@ public class HtmlReportHelper {
                                 "<table width=100% border=0 cellspacing=1 cellpadding=0>");
                             extraBuf.append("<tr "+bg+">");
                             for (String attrType : attrTypes) {
-                                extraBuf.append("<th class='td2'><font size=-1>" + attrType + "</font></th>");
+                                extraBuf.append("<th class='td2'><font size=-1>" + StringEscapeUtils.escapeHtml(attrType) + "</font></th>");
                             }
                             extraBuf.append("</tr>");
 
                             for (ArrayList<String> attrVals : attrValues) {
                                 extraBuf.append("<tr "+bg+">");
                                 for (String aval : attrVals) {
-                                    extraBuf.append("<td><font size=-1>" + aval + "</font></td>");
+                                    extraBuf.append("<td><font size=-1>" + StringEscapeUtils.escapeHtml(aval) + "</font></td>");
                                 }
                                 extraBuf.append("</tr>");
                             }
@@ -1679,10 +1684,10 @@ public class HtmlReportHelper {
                             for (ArrayList<String> attrVals : attrValues) {
                                 for (String aval : attrVals) {
                                     if( itsTheFirstOne ){
-                                        extraBuf.append(aval);
+                                        extraBuf.append(StringEscapeUtils.escapeHtml(aval));
                                     }
                                     else{
-                                        extraBuf.append( ",\n" + aval);
+                                        extraBuf.append( ",\n" + StringEscapeUtils.escapeHtml(aval));
                                     }
                                     itsTheFirstOne = false;
                                 }
@@ -1717,7 +1722,7 @@ public class HtmlReportHelper {
                     out.print(img); // message line icon
                     out.print("</TD>\r\n");
                     out.print("   <TD valign=top align=left><b>");
-                    out.print(msg);
+                    out.print(StringEscapeUtils.escapeHtml(msg));
                     out.print("</b></TD>\r\n");
                     out.print("</TR>\r\n");
 
@@ -1896,9 +1901,8 @@ public class HtmlReportHelper {
                 int ic2 = v2.getInstanceCount();
                 String sev2 = v2.getSeverity();
                 int s2 = 6-toInt( sev2 );
-            int w1 = s1*1000+ic1; // severity before instance count
-                int w2 = s2*1000+ic2;
-            return (w2-w1); // reverse order
+            if (s1 != s2) return (s2-s1); // severity before instance count, reverse order
+            return (ic2-ic1);
           }
           int toInt(String sev){
             if( sev.equals("P1")) return 1;

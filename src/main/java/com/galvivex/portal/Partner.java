@@ -101,6 +101,7 @@ public final class Partner {
 			}
 			return null;
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			return null;
 		} finally {
 			if (rset != null) {

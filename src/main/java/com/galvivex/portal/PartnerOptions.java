@@ -102,6 +102,7 @@ public final class PartnerOptions
 			}
 			return null;
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			return null;
 		} finally {
 			if (rset != null) {

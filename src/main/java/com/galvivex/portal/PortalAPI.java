@@ -19,6 +19,8 @@ import java.util.Properties;
 public class PortalAPI {
     private static String server = "127.0.0.1";
     private static String serverPort = "42605";
+    private static String user = "admin";
+    private static String password = "<backend-password>";
     private static PortalAPI _instance = new PortalAPI();
     
     private PortalAPI() {
@@ -38,14 +40,22 @@ public class PortalAPI {
             File propFile = new File(userHome + "/pari-jsp-connector.properties");
             if (propFile.exists()) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(propFile));
-                System.out.println("Loaded JSP connector properties = " + props);
+                FileInputStream in = new FileInputStream(propFile);
+                try {
+                    props.load(in);
+                }
+                finally {
+                    in.close();
+                }
+                System.out.println("Loaded JSP connector properties from " + propFile);
                 System.setProperty("javax.net.ssl.trustStore", props.getProperty("trustStore", "nccmTrustStore"));
                 System.setProperty("javax.net.ssl.trustStorePassword", props.getProperty("trustStorePassword", "<truststore-password>"));
                 System.setProperty("javax.net.ssl.keyStore", props.getProperty("keyStore", "nccmKeyStore"));
                 System.setProperty("javax.net.ssl.keyStorePassword", props.getProperty("keyStorePassword", "<keystore-password>"));
                 server = props.getProperty("server", "127.0.0.1");
                 serverPort = props.getProperty("serverPort", "42605");
+                user = props.getProperty("user", user);
+                password = props.getProperty("password", password);
             }
             else {
                 String portalHome = System.getenv("PORTAL_HOME");
@@ -73,7 +83,7 @@ public class PortalAPI {
     private synchronized void connect() throws Exception {
         if (!isConnected) {
             System.out.println("Connecting to backend " + server + ":" + serverPort);
-            BackendIf.getInstance().init(server, serverPort, "admin", "<backend-password>", true);
+            BackendIf.getInstance().init(server, serverPort, user, password, true);
             isConnected = true;
         }
     }

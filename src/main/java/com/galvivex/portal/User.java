@@ -198,6 +198,7 @@ public final class User {
             return usrs;
 
         } catch (Exception ex) {
+            ex.printStackTrace();
             return null;
         }
         finally {

@@ -37,7 +37,7 @@ public class PortalTest {
 		NccmClientTest.startStub();
 		File home = Files.createTempDirectory("portal-home").toFile();
 		Files.write(new File(home, "pari-jsp-connector.properties").toPath(),
-				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port") + "\n").getBytes());
+				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port") + "\nuser=portal\npassword=portal-pw\n").getBytes());
 		System.setProperty("user.home", home.getPath());
 	}
 
@@ -110,6 +110,12 @@ public class PortalTest {
 		assertFalse("PortalAPI removes the file it audits", cfg.exists());
 		long jobId = Long.parseLong(job.getJobId());
 		assertTrue(PortalAPI.getInstance().getStatus(jobId) < 100);
+		// a poll while the audit runs leaves its entry in progress
+		for (int i = 0; i < 100 && job.getOneAuditEntry("r1", "NSARouter") == null; i++) Thread.sleep(10);
+		assertTrue(job.refreshPercentCompletePerAudit("r1", "NSARouter") < 100);
+		ResultSet running = DBHelper.executeQuery("select status from portal_audits where audit_job_id = '" + jobId + "'");
+		assertTrue(running.next());
+		assertEquals(2, running.getInt(1));
 		for (int i = 0; i < 100 && PortalAPI.getInstance().getStatus(jobId) < 100; i++) Thread.sleep(100);
 		assertEquals(100, PortalAPI.getInstance().getStatus(jobId));
 		assertEquals(100, job.getPercentCompletePerAudit("r1", "NSARouter"));
@@ -142,6 +148,16 @@ public class PortalTest {
 		assertTrue(html.contains("Section 3: Vulnerability Summary By Severity"));
 		assertTrue(html.contains("Disclaimer X"));
 		assertTrue(html.contains("src='graph.png"));
+		// one page with a section per device: its own counts, its name as text, links within the page
+		LinkedHashMap<String, AuditApiHandler> named = new LinkedHashMap<String, AuditApiHandler>();
+		named.put("R&D-1", r1);
+		summary.put("totalVio", 5);
+		String page = HtmlReportHelper.generateMultiDeviceSummaryReport(PortalAPI.getInstance().getPolicyDescriptors(null), named,
+				"NSARouter", "admin", job.getJobId(), new HashMap<String, String>(), img, summary, "graph.png", Boolean.FALSE, "T", null);
+		assertTrue(page.contains("<b>Number of Vulnerabilities:</b></TD><TD class=\"td_4b\" > 2</TD>"));
+		assertTrue(page.contains("<A HREF='#R&D-1'>R&amp;D-1</A>"));
+		assertFalse(page.contains("target='R&D-1Win'"));
+		assertFalse(page.contains(">R&D-1<"));
 		String body = HtmlReportHelper.generateSingleDeviceReportBody("Section 4.1", "tech", PortalAPI.getInstance().getPolicyDescriptors(null),
 				r1, img, summary, "graph.png", "r1", "admin", "NSARouter", false);
 		assertTrue(body.contains("No enable secret is set"));

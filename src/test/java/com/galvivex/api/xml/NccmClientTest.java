@@ -57,7 +57,7 @@ public class NccmClientTest {
 			mtPort = "" + freePort();
 			System.setProperty("stub.backend.port", backendPort);
 			System.setProperty("stub.mt.port", mtPort);
-			System.setProperty("stub.users", "admin:admin,admin:<backend-password>");
+			System.setProperty("stub.users", "admin:admin,portal:portal-pw");
 			System.setProperty("stub.auditMillis", "300");
 			server = new NccmStubServer().start();
 		}

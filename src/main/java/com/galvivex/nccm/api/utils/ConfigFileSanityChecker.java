@@ -64,7 +64,7 @@ public final class ConfigFileSanityChecker{
 				continue;
 			}
 		} catch (Exception e) {
-		    return INVALID_TEXT_FILE;
+		    throw e;
 		} finally{
 		    if (fileReader!=null) fileReader.close();
 		}
@@ -92,7 +92,7 @@ public final class ConfigFileSanityChecker{
 				continue;
 			}
 		} catch (Exception e) {
-		    return INVALID_TEXT_FILE;
+		    throw e;
 		} finally{
 		    if (fileReader!=null) fileReader.close();
 		}
@@ -140,6 +140,7 @@ public final class ConfigFileSanityChecker{
 			}
 
 		} catch (Exception e){
+			System.out.println(e.getMessage());
 		}
 
 	}
