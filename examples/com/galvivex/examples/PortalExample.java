@@ -37,7 +37,9 @@ public class PortalExample {
 		File home = new File(out, "home");
 		home.mkdirs();
 		Files.write(new File(home, "pari-jsp-connector.properties").toPath(),
-				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port", "42605") + "\n").getBytes());
+				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port", "42605") + "\ntrustStore="
+						+ new File(System.getProperty("stub.trustStore", "nccmTrustStore")).getAbsolutePath()
+						+ "\ntrustStorePassword=changeit\n").getBytes());
 		System.setProperty("user.home", home.getAbsolutePath());
 
 		AccessInfo admin = new AccessInfo("admin", "127.0.0.1");

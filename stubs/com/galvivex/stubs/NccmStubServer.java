@@ -10,6 +10,8 @@
  *   stub.users         user:password,...          (admin:admin)
  *   stub.files         directory for uploaded files (a new temporary directory)
  *   stub.auditMillis   how long an audit runs     (1000)
+ *   stub.trustStore    where its certificate is written, as a trust store for the clients
+ *                      (nccmTrustStore, password changeit as in nccm.properties)
  */
 package com.galvivex.stubs;
 
@@ -27,6 +29,7 @@ import com.galvivex.nccm.nm.modules.proxy.ProxyMultiConnectionMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -79,7 +82,14 @@ public class NccmStubServer {
 	public NccmStubServer start() throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(selfSignedKeyStore(), "stubpass".toCharArray());
+		KeyStore keys = selfSignedKeyStore();
+		kmf.init(keys, "stubpass".toCharArray());
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("nccm-stand-in", keys.getCertificate("stub"));
+		try (OutputStream out = new FileOutputStream(System.getProperty("stub.trustStore", "nccmTrustStore"))) {
+			trust.store(out, "changeit".toCharArray());
+		}
 		ctx.init(kmf.getKeyManagers(), null, null);
 		int[] ports = { Integer.getInteger("stub.backend.port", 42605), Integer.getInteger("stub.mt.port", 42603) };
 		for (int i = 0; i < ports.length; i++) {

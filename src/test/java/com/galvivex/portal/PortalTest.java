@@ -37,7 +37,8 @@ public class PortalTest {
 		NccmClientTest.startStub();
 		File home = Files.createTempDirectory("portal-home").toFile();
 		Files.write(new File(home, "pari-jsp-connector.properties").toPath(),
-				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port") + "\nuser=portal\npassword=portal-pw\n").getBytes());
+				("server=127.0.0.1\nserverPort=" + System.getProperty("stub.backend.port") + "\nuser=portal\npassword=portal-pw\ntrustStore="
+						+ System.getProperty("javax.net.ssl.trustStore") + "\ntrustStorePassword=changeit\n").getBytes());
 		System.setProperty("user.home", home.getPath());
 	}
 

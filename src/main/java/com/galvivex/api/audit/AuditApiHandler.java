@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.jdom.Element;
 
 import java.util.Base64;
@@ -217,7 +218,7 @@ public class AuditApiHandler implements Serializable
 	{
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("<H3>Device: " + deviceName + "</H3>\n");
+		sb.append("<H3>Device: " + StringEscapeUtils.escapeHtml(deviceName) + "</H3>\n");
 		sb.append("<TABLE BORDER=1>\n");
 		sb.append("  <TR><TH WIDTH=\"5%\">Policy</TH><TH WIDTH=\"55%\">Violation</TH><TH WIDTH=\"2%\">Severity</TH><TH WIDTH=\"20%\">Attributes</TH><TH WIDTH=\"15%\">SuggestedFix</TH><TH WIDTH=\"3%\">FixConfiguration</TH></TR>\n");
 		
@@ -237,16 +238,16 @@ public class AuditApiHandler implements Serializable
 				
 				if(i==0)
 				{
-					sb.append("    <TD VALIGN=\"top\" ROWSPAN=" + size+ ">" + policyName + "</TD>\n");
+					sb.append("    <TD VALIGN=\"top\" ROWSPAN=" + size+ ">" + StringEscapeUtils.escapeHtml(policyName) + "</TD>\n");
 				}
 				i++;
 				
-				sb.append("    <TD>"+vio.getMessage()+"</TD>\n");
-				sb.append("    <TD>" + vio.getSeverity() + "</TD>\n");
+				sb.append("    <TD>"+StringEscapeUtils.escapeHtml(vio.getMessage())+"</TD>\n");
+				sb.append("    <TD>" + StringEscapeUtils.escapeHtml(vio.getSeverity()) + "</TD>\n");
 				sb.append("    <TD>" + getAttributeString(vio) + "</TD>\n");
-				sb.append("    <TD>" + vio.getSuggestedFix() + "</TD>\n");
+				sb.append("    <TD>" + StringEscapeUtils.escapeHtml(vio.getSuggestedFix()) + "</TD>\n");
 				
-				String fixConfig = vio.getFixConfig();
+				String fixConfig = StringEscapeUtils.escapeHtml(vio.getFixConfig());
 				
 				if(fixConfig == null || fixConfig.trim().length() == 0)
 				{
@@ -295,7 +296,7 @@ public class AuditApiHandler implements Serializable
 			   }
 			   innerFirst = false;
 			   
-			   outStr += val;
+			   outStr += StringEscapeUtils.escapeHtml(val);
 		   }
 	   }
 	   

@@ -1,12 +1,13 @@
 package com.galvivex.api.audit;
 
+import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.jdom.Element;
 
-public class InputDescriptor
+public class InputDescriptor implements Serializable
 {
 	private String identifier;
 	

@@ -154,6 +154,7 @@ public class PolicyResults implements Serializable {
 		RuleResults ruleVio = getRuleViolation(ruleName);
 		if (ruleVio == null) {
 			ruleVio = new RuleResults(ruleName, this);
+			ruleViolations.put(ruleName, ruleVio);
 		}
 		ruleVio.appendViolation(violation);
 	}

@@ -138,6 +138,7 @@ public class PolicyViolations implements Serializable {
 		RuleViolations ruleVio = getRuleViolation(ruleName);
 		if (ruleVio == null) {
 			ruleVio = new RuleViolations(ruleName, this);
+			ruleViolations.put(ruleName, ruleVio);
 		}
 		ruleVio.appendViolation(violation);
 	}

@@ -2,6 +2,7 @@ package com.galvivex.api.audit;
 
 import com.galvivex.policies.cvss.CVSS;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.Map;
 
 import org.jdom.Element;
 
-public class RuleDescriptor {
+public class RuleDescriptor implements Serializable {
 
     private String name;
     private String description;

@@ -2,6 +2,7 @@ package com.galvivex.api.audit;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,13 @@ public class RuleViolations implements Serializable {
 				List instElemList = vioElem.getChildren("Violation");
 				if (instElemList == null || instElemList.isEmpty())
 					continue;
-				ViolationApiHandler vio = null;
+				// the handlers take this rule's and policy's names from a RuleResults
+				RuleResults names = new RuleResults(identifier, new PolicyResults(ruleVio.getPolicyName()));
+				Iterator iter = instElemList.iterator();
+				ViolationApiHandler vio = ViolationApiHandler.getViolationApiHandler(msg, msgId, names, (Element) iter.next());
+				while (iter.hasNext()) {
+					vio.appendViolations(ViolationApiHandler.getViolationApiHandler(msg, msgId, names, (Element) iter.next()));
+				}
 				if (msgId != null && msgId.length() > 0) {
 					ruleVio.messageIdMap.put(msgId,msg);
 					if( ruleVio.violations.get(msgId) != null){

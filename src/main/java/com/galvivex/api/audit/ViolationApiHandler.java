@@ -256,7 +256,7 @@ public class ViolationApiHandler implements Serializable {
 	}
 
 	public void appendViolations(ViolationApiHandler newVioHandler) {
-		if (newVioHandler == null || newVioHandler.instances == null || newVioHandler.instanceVarNames == null) {
+		if (newVioHandler == null || newVioHandler.instances == null) {
 			return;
 		}
 		instances.addAll(newVioHandler.instances);

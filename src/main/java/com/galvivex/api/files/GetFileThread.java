@@ -97,7 +97,7 @@ public class GetFileThread extends Thread {
             KeyManager[] kms = getKeyManagers();
             SSLContext context;
             context = SSLContext.getInstance("SSL");
-            context.init(kms, new TrustManager[] { new MyTrustManager() }, new SecureRandom());
+            context.init(kms, null, new SecureRandom());
             sslFactory = context.getSocketFactory();
         } catch (Exception ex) {
             LOGGER.error("Error while initializing Socket Manager." + ex.getMessage());
@@ -123,7 +123,13 @@ public class GetFileThread extends Thread {
 
         KeyStore ks = KeyStore.getInstance("jks");
 
-        ks.load(inStream, "<keystore-password>".toCharArray());
+        try {
+            ks.load(inStream, "<keystore-password>".toCharArray());
+        } finally {
+            if (inStream != null) {
+                inStream.close();
+            }
+        }
 
         kmFact.init(ks, "<keystore-password>".toCharArray());
 
@@ -148,8 +154,8 @@ public class GetFileThread extends Thread {
     }
 
     /**
-     * Trust manager used for the SSL communication; it accepts every
-     * certificate.
+     * Trust manager that accepts every certificate; the SSL communication
+     * no longer uses it, it checks the server against the trust store.
      * 
      */
     private static class MyTrustManager implements X509TrustManager {

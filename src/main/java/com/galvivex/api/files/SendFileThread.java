@@ -120,12 +120,12 @@ public class SendFileThread extends Thread {
         try {
             KeyManager[] kms = null;
             try {
-                kms = getKeyManagers("/pariTrustStore");
+                kms = getKeyManagers(getClass().getResource("/pariTrustStore") != null ? "/pariTrustStore" : "/keystore");
             } catch (IOException ex) {
                 kms = getKeyManagers("/keystore");
             }
             SSLContext context = SSLContext.getInstance("SSL");
-            context.init(kms, new TrustManager[] { new MyTrustManager() }, new SecureRandom());
+            context.init(kms, null, new SecureRandom());
             sslFactory = context.getSocketFactory();
 
         } catch (Exception ex) {
@@ -189,8 +189,8 @@ public class SendFileThread extends Thread {
     }
 
     /**
-     * Trust manager used for the SSL communication; it accepts every
-     * certificate.
+     * Trust manager that accepts every certificate; the SSL communication
+     * no longer uses it, it checks the server against the trust store.
      * 
      */
     private static class MyTrustManager implements X509TrustManager {
@@ -275,7 +275,7 @@ public class SendFileThread extends Thread {
             }
 
             if (progressListener != null) {
-                if (!isAborted) {
+                if (!isAborted && !Thread.currentThread().isInterrupted()) {
                     progressListener.operationSuccessful();
                 } else {
                     progressListener.operationFailed("User aborted the operation");

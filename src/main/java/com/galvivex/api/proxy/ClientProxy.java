@@ -56,13 +56,14 @@ public class ClientProxy implements ProxyTransportIf
 		InputStream inStream = this.getClass().getResourceAsStream(
 				"/keystore" );
 		KeyStore ks = KeyStore.getInstance( "jks" );
-		ks.load( inStream, "nccmKeyStore".toCharArray() );
-		kmFact.init( ks, "nccmKeyStore".toCharArray() );
+		String password = System.getProperty( "javax.net.ssl.keyStorePassword", "nccmKeyStore" );
+		ks.load( inStream, password.toCharArray() );
+		kmFact.init( ks, password.toCharArray() );
 		KeyManager kms[] = kmFact.getKeyManagers();
 		return kms;
 	}
 
-	public void connect(String host,int port)
+	public void connect(String host,int port) throws Exception
 	{
 		this.host=host;
         this.port=port;
@@ -72,7 +73,9 @@ public class ClientProxy implements ProxyTransportIf
             sock.startHandshake();
         }
         catch(Exception e)
-        {}
+        {
+            throw e;
+        }
 	}
 	public synchronized Object sendRequest(ProxyMessage req,boolean retry) throws Exception
     {
@@ -109,19 +112,6 @@ public class ClientProxy implements ProxyTransportIf
             }
             else
             	throw ee;
-        }
-        finally
-        {
-        	if (in != null)
-        	{
-        		try
-        		{
-        			in.close();
-        		}
-        		catch (IOException ie)
-        		{
-        		}
-        	}
         }
         return resp;
     }

@@ -62,6 +62,8 @@ public class DynamicProxyClient implements InvocationHandler , ProxyClientIf
     	}
         catch (Exception ex)
         {
+            System.err.println("Exception while registering the proxyObject: " + ex);
+            ex.printStackTrace();
         }
         return null;
     }
@@ -96,6 +98,10 @@ public class DynamicProxyClient implements InvocationHandler , ProxyClientIf
 
     private synchronized Object registerProxyObject(ProxyLookupResponse resp)
     {
+        if (idHash.containsKey(resp.getTargetObjectId()))
+        {
+            return idHash.get(resp.getTargetObjectId());
+        }
         Class ifClass = resp.getInterfaceClass();
         Class interfaces[] = new Class[1];
         interfaces[0]=ifClass;

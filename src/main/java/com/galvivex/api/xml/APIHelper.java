@@ -760,7 +760,7 @@ public final class APIHelper {
         StringWriter writer = new StringWriter();
         outputter.output(requestElem, writer);
 
-        String response = BackendIf.getInstance().getBackendXmlIf().executeRequest(writer.toString());
+        String response = backendIf.getBackendXmlIf().executeRequest(writer.toString());
         Document document = null;
         try {
             document = new SAXBuilder().build(new StringReader(response));
@@ -922,7 +922,7 @@ public final class APIHelper {
         XMLOutputter outputter = new XMLOutputter();
         StringWriter writer = new StringWriter();
         outputter.output(requestElem, writer);
-        String response = BackendIf.getInstance().getBackendXmlIf().executeRequest(writer.toString());
+        String response = backendIf.getBackendXmlIf().executeRequest(writer.toString());
         return parseStartAuditResponse(response, true);
     }
     public static final String startFixGeneration(String taskName, String deviceName, String fullVersion, String deviceVendor, 
@@ -1101,6 +1101,7 @@ public final class APIHelper {
             out.write(violationsXMLout);
             
         } catch (IOException e) {
+            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -1120,15 +1121,17 @@ public final class APIHelper {
         }
         Map<String, String> fixResult = getFixConfigurations(fixGenHandle);
         File fix = new File("c:\\temp\\APIHandler-To-Dana\\mitigationReport");
+        fix.delete();
         for (String result : fixResult.values()) {
             
              BufferedWriter bufferedWriter = null;
              try
                 {
-                    bufferedWriter = new BufferedWriter(new FileWriter(fix));
+                    bufferedWriter = new BufferedWriter(new FileWriter(fix, true));
                     bufferedWriter.write(result + "\n");
 
                 } catch (IOException e) {
+                    throw e;
                 }
                 finally
                 {

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.galvivex.api.audit.AuditApiHandler;
 import com.galvivex.api.audit.PolicyDescriptor;
+import com.galvivex.api.audit.PolicyResults;
+import com.galvivex.api.audit.PolicyViolations;
+import com.galvivex.api.audit.RuleResults;
 import com.galvivex.api.audit.ViolationApiHandler;
 import com.galvivex.api.files.GetFileThread;
 import com.galvivex.api.files.UploadProgressListener;
@@ -19,6 +22,7 @@ import com.galvivex.stubs.NccmStubServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
 import org.jdom.input.SAXBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +64,11 @@ public class NccmClientTest {
 			System.setProperty("stub.mt.port", mtPort);
 			System.setProperty("stub.users", "admin:admin,portal:portal-pw");
 			System.setProperty("stub.auditMillis", "300");
+			// the clients check the stand-in's certificate against the trust store it writes
+			File trust = File.createTempFile("nccm-trust", ".p12");
+			System.setProperty("stub.trustStore", trust.getPath());
+			System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 			server = new NccmStubServer().start();
 		}
 		return server;
@@ -130,6 +140,19 @@ public class NccmClientTest {
 		assertEquals(Status.STATE_COMPLETED, waitFor(fix, true).getState());
 		Map<String, String> fixes = APIHelper.getFixConfigurations(fix);
 		assertEquals("no ip http server\nline vty 0 4\n transport input ssh\n", fixes.get("r1"));
+		// a violation of a rule the results don't hold yet is kept, its text escaped in the HTML
+		RuleResults snmp = new RuleResults("NoSnmpRW", new PolicyResults("Services"));
+		h.appendViolation(new ViolationApiHandler("SNMP read & write community", null, null, "P2", null, snmp, null, null, "NoSnmpRW"));
+		assertEquals(3, h.getViolations().get("Services").size());
+		assertTrue(h.getHtml().contains("<TD>SNMP read &amp; write community</TD>"));
+		// the same results read as PolicyViolations
+		Element services = (Element) new SAXBuilder().build(new java.io.StringReader(APIHelper.getPolicyViolationsAsXML(handle)))
+				.getDescendants(new ElementFilter("Policy")).next();
+		PolicyViolations pv = PolicyViolations.getPolicyViolations("Services", services);
+		assertEquals("The HTTP server is enabled", pv.getRuleViolation("NoHttpServer").getAllViolations()[0].getMessage());
+		assertEquals(Arrays.asList(Arrays.asList("ip http server")), pv.getAllViolations().get(0).getAttributeValues());
+		pv.appendViolation(new ViolationApiHandler("SNMP read & write community", null, null, "P2", null, snmp, null, null, "NoSnmpRW"));
+		assertEquals(3, pv.getAllViolations().size());
 	}
 
 	@Test
@@ -142,6 +165,11 @@ public class NccmClientTest {
 		LinkedHashMap<String, PolicyDescriptor> some = APIHelper.getPolicyDescriptors(new ArrayList<String>(Arrays.asList("Services")), null);
 		assertEquals(1, some.size());
 		assertEquals("Services policy", some.get("Services").getTitle());
+		// descriptors, their rules and inputs serialize
+		Element withInput = new SAXBuilder().build(new java.io.StringReader("<Policy><Identifier>Snmp</Identifier><Inputs>"
+				+ "<Input identifier=\"community\"><Title>Community</Title></Input></Inputs></Policy>")).getRootElement();
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(some.get("Services"));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(PolicyDescriptor.getPolicyDescriptor(withInput, null));
 
 		String h = APIHelper.startAudit("edge1", "Cisco IOS 12.3", CLEAN, "NSARouter");
 		waitFor(h, false);
