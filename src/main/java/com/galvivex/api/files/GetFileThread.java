@@ -123,13 +123,7 @@ public class GetFileThread extends Thread {
 
         KeyStore ks = KeyStore.getInstance("jks");
 
-        try {
-            ks.load(inStream, "<keystore-password>".toCharArray());
-        } finally {
-            if (inStream != null) {
-                inStream.close();
-            }
-        }
+        ks.load(inStream, "<keystore-password>".toCharArray());
 
         kmFact.init(ks, "<keystore-password>".toCharArray());
 

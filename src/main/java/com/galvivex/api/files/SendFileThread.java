@@ -275,7 +275,7 @@ public class SendFileThread extends Thread {
             }
 
             if (progressListener != null) {
-                if (!isAborted && !Thread.currentThread().isInterrupted()) {
+                if (!isAborted) {
                     progressListener.operationSuccessful();
                 } else {
                     progressListener.operationFailed("User aborted the operation");
