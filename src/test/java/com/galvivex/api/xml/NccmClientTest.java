@@ -295,6 +295,11 @@ public class NccmClientTest {
 		assertTrue(buf.toString(), buf.toString().contains("Host: r1\n\t" + CONFIG));
 		assertTrue(buf.toString().contains("Host: r2\n\tplain"));
 		assertEquals(CONFIG, CompressionUtils.getUncompressedDecoded(enc));
+		// characters of two bytes across the reads of the inflated stream
+		String accents = "a" + "\u00e9".repeat(1500);
+		assertEquals(accents, CompressionUtils.getUncompressedDecoded(CompressionUtils.getCompressedEncodedString(accents)));
+		// two hex digits a byte
+		assertEquals(40, CompressionUtils.getMd5(CONFIG).length());
 		assertNotNull(enc);
 	}
 }

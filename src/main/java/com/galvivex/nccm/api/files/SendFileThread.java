@@ -92,14 +92,13 @@ public class SendFileThread extends Thread {
         try {
             KeyManager[] kms = null;
             try{
-                kms = getKeyManagers("/nccmkeystore");
+                kms = getKeyManagers(getClass().getResource("/nccmkeystore") != null ? "/nccmkeystore" : "/keystore");
             }catch(IOException ex){
                  kms = getKeyManagers("/keystore");
             }
 
             SSLContext context = SSLContext.getInstance("SSL");
-            context.init(kms, new TrustManager[] { new MyTrustManager() },
-                                                new SecureRandom());
+            context.init(kms, null, new SecureRandom());
 
             // Get SSLSocketFactory from context
             sslFactory = context.getSocketFactory();
@@ -194,7 +193,7 @@ public class SendFileThread extends Thread {
         }
     }
 
-// Trust manager that accepts every certificate.
+// Trust manager that accepts every certificate; the upload no longer uses it, it checks the server against the trust store.
     private static class MyTrustManager implements X509TrustManager{
 
         public void checkClientTrusted(X509Certificate[] chain, String authType){

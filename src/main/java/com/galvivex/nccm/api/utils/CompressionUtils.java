@@ -48,7 +48,7 @@ public class CompressionUtils {
     }
 
     public static String getUncompressedString(byte[] original) throws IOException{
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(original));
         ZipEntry ze = null;
 
@@ -64,10 +64,10 @@ public class CompressionUtils {
             while(n >= 0){
                 try{
                     n = zis.read(cbuf, 0, cbuf.length);
-                    if (n > 0) {sb.append(new String(cbuf,0,n, Charset.forName("UTF-8"))); }
+                    if (n > 0) {sb.write(cbuf, 0, n); }
                 } catch (EOFException ex){
-                    logger.info("Error while reading entry from the ZIP Stream... ignoring ", ex);
-                    break;
+                    logger.info("Error while reading entry from the ZIP Stream.", ex);
+                    throw ex;
                 }
             }
         } catch(EOFException ex){
@@ -77,7 +77,7 @@ public class CompressionUtils {
             if (zis!=null)
                 zis.close();
         }
-        return sb.toString();
+        return sb.toString("UTF-8");
     }
 
     public static String getCompressedEncodedString(String text) throws Exception{
@@ -114,7 +114,7 @@ public class CompressionUtils {
             if (isCompressed){
                 return getUncompressedString(b);
             }
-            return new String(b);
+            return new String(b, Charset.forName("UTF-8"));
         }
         return origStr;
     }
@@ -126,7 +126,7 @@ public class CompressionUtils {
         byte messageDigest[] = md.digest();
         StringBuffer hexString = new StringBuffer();
         for (int i=0; i<messageDigest.length; i++) {
-            hexString.append( Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append( String.format("%02x", 0xFF & messageDigest[i]));
         }
         return hexString.toString();
     }

@@ -2,6 +2,7 @@ package com.galvivex.nccm.nm.modules.proxy;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
@@ -30,6 +31,10 @@ public class ClientProxy implements ProxyTransportIf {
 
 	ObjectInputStream is;
 	ObjectOutputStream os;
+	// the classes a response may hold: the JDK's and the product's
+	private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.galvivex.**;!*");
+
+	// accepts every certificate; the connections no longer use it, they check the server against the trust store
 	private static class MyTrustManager implements X509TrustManager {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
@@ -57,7 +62,7 @@ public class ClientProxy implements ProxyTransportIf {
 		try {
 			KeyManager[] kms = getKeyManagers();
 			SSLContext context = SSLContext.getInstance("TLSv1.2");
-			context.init(kms, new TrustManager[] { new MyTrustManager() }, new java.security.SecureRandom());
+			context.init(kms, null, new java.security.SecureRandom());
 			sslFactory = context.getSocketFactory();
 		} catch (Exception e) {
 		}
@@ -131,6 +136,7 @@ public class ClientProxy implements ProxyTransportIf {
 			os.flush();
 
 			is = new ObjectInputStream(sock.getInputStream());
+			is.setObjectInputFilter(RESPONSE_FILTER);
 			resp = is.readObject();
 		} catch (Exception ee) {
 			try {

@@ -376,6 +376,9 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 		if (cloader == null) {
 			System.err.println("WARNING: DynamicProxyClient: registerProxyObject: " + "cloader is NULL");
 		}
+		if (idHash.containsKey(resp.getTargetObjectId())) {
+			return idHash.get(resp.getTargetObjectId());
+		}
 		Object obj = Proxy.newProxyInstance(cloader, interfaces, this);
 		idHash.put(resp.getTargetObjectId(), obj);
 		return obj;
@@ -487,7 +490,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 	}
 
 	public void setLoggedIn(boolean b) {
-		loggedIn = false;
+		loggedIn = b;
 	}
 
 	public Object sendMapMessage(ProxyMessage message) throws Exception {
