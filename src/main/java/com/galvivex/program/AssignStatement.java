@@ -65,6 +65,8 @@ public class AssignStatement implements Serializable {
 				continue;
 			values.add(v);
 		}		
+		if(values.isEmpty())
+			values = null;
 	}
 	
 	public void execute(IContext context, IStatementContext stContext) throws Exception {

@@ -188,13 +188,15 @@ public abstract class Context implements IContext {
 		LinkedHashMap<Integer, Integer> numChars;
 		LinkedHashMap<Integer, String> replacements;
 		
-		// repeat until a pass replaces no more variable references
+		// repeat until a pass replaces no more variable references, in no more passes than there
+		// are variables: a reference nested deeper than that leads back to a variable it came from
+		int passes = 0;
 		do {
 			numChars = new LinkedHashMap<Integer, Integer>();
 			replacements = new LinkedHashMap<Integer, String>();
 			newStr = replaceVariablesInternal(newStr, variables, numChars, replacements);
 			
-		} while(! (numChars.isEmpty() || replacements.isEmpty()));
+		} while(! (numChars.isEmpty() || replacements.isEmpty()) && ++passes <= variables.size());
 		
 		if(newStr.contains("\\<"))
 			newStr = newStr.replace("\\<", "<");

@@ -94,6 +94,17 @@ public class InputLoopSNMPTable implements IInputVector {
 			return null;
 		}
 		
+		// the configured column's place among the request's objects, -1 if it is not listed there
+		int column = -1;
+		Element reqElem = XMLUtil.getFirstLevelChildElementByTagName(elem, "SNMPRequest");
+		Element objsElem = reqElem == null ? null : XMLUtil.getFirstLevelChildElementByTagName(reqElem, "ObjectList");
+		List<Element> objElemList = objsElem == null ? null : XMLUtil.getFirstLevelChildElementsByTagName(objsElem, "Object");
+		for(int c = 0; objElemList != null && c < objElemList.size(); c++) {
+			if(columnOID != null && columnOID.equals(XMLUtil.getChildText(objElemList.get(c), "Id"))) {
+				column = c;
+			}
+		}
+		
 		List<Element> rowElemList = XMLUtil.getFirstLevelChildElementsByTagName(respElem, "Row");
 		if(rowElemList == null || rowElemList.isEmpty()) {
 			return null;
@@ -111,8 +122,10 @@ public class InputLoopSNMPTable implements IInputVector {
 			if(colElemList == null || colElemList.isEmpty()) {
 				continue;
 			}
-			for(Element colElem : colElemList) {
-				resultList.add(new SNMPStatementResult(true, index, XMLUtil.getText(colElem), null));
+			for(int c = 0; c < colElemList.size(); c++) {
+				if(column < 0 || c == column) {
+					resultList.add(new SNMPStatementResult(true, index, XMLUtil.getText(colElemList.get(c)), null));
+				}
 			}
 		}
 		

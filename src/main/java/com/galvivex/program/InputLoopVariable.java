@@ -68,12 +68,12 @@ public class InputLoopVariable implements IInputVector {
 	public String toXML() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<VectorInput>\n");
-		sb.append("<Variable");
+		sb.append("<Variable>\n");
+		sb.append("<VariableName");
 		if (unique){
 			sb.append(" unique = \""+unique+"\"");
 		}
-		sb.append(">\n");
-		sb.append("<VariableName>" + XMLUtil.escape(variableName) + "</VariableName>\n");
+		sb.append(">" + XMLUtil.escape(variableName) + "</VariableName>\n");
 		sb.append("</Variable>\n");
 		sb.append("</VectorInput>\n");
 		return sb.toString();

@@ -73,7 +73,7 @@ public class InputSNMPObject implements IInputScalar {
 		sb.append("<" + type.name()+">\n");
 		sb.append("<LoopContext>");
 		if(loopStatement != null && loopStatement.length() > 0) {
-			sb.append("<LoopIdentifer>"+loopStatement+"</LoopIdentifer>");
+			sb.append("<LoopIdentifer>"+XMLUtil.escape(loopStatement)+"</LoopIdentifer>");
 		}
 		sb.append("</LoopContext>\n");
 		sb.append("</" + type.name()+">\n");

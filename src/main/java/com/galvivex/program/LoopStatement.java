@@ -69,7 +69,7 @@ public class LoopStatement implements IStatement {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<" + getType().getXmlTag());
 		if(identifier!=null && identifier.length()>0){
-			sb.append(" identifier=\"" + identifier + "\"");
+			sb.append(" identifier=\"" + XMLUtil.escape(identifier) + "\"");
 		}
 		sb.append(">\n");
 		if(title!=null && title.length()>0){

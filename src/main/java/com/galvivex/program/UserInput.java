@@ -1,5 +1,7 @@
 package com.galvivex.program;
 
+import com.galvivex.nccm.api.utils.XMLUtil;
+
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
@@ -28,7 +30,7 @@ public class UserInput implements Serializable {
 	}
 	public String toXML() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("<Input identifier=\""+identifier+"\">\n");
+		sb.append("<Input identifier=\""+XMLUtil.escape(identifier)+"\">\n");
 			
 		sb.append("</Input>\n");
 		return sb.toString();		

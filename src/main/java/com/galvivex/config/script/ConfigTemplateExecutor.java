@@ -41,6 +41,7 @@ public class ConfigTemplateExecutor {
 		MultiDeviceVariableValues dev = null;
 		if (csvReader != null) {
 			dev = MultiDeviceVariableValues.loadFromCsv(csvReader, varDefs, repo);
+			csvReader.close();
 		}
 		Map<Integer, String> changes = configSet.exec(nodeIds, repo, (dev == null) ? null : dev.getVariableValues());
 		if (changes == null || changes.isEmpty()) {

@@ -125,7 +125,7 @@ public class DynamicConfigTemplate extends Program implements IConfigset{
 	public String toXML() {
 
 		StringBuffer sb = new StringBuffer();
-		sb.append("<Configset identifier=\"" + this.identifier + "\">\n");
+		sb.append("<Configset identifier=\"" + XMLUtil.escape(this.identifier) + "\">\n");
 		if (this.title != null) {
 			sb.append("<Title>" + XMLUtil.escape(title) + "</Title>\n");
 		}

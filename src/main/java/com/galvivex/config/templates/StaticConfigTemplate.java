@@ -348,7 +348,7 @@ public class StaticConfigTemplate implements IConfigset {
 		for (Integer nodeId : deviceSet) {
 			String output = "";
 
-			if (this.userInputs != null && !this.userInputs.isEmpty()) {
+			if (this.userInputs != null && !this.userInputs.isEmpty() && vals != null && vals.get(nodeId) != null) {
 				System.err.println("Values: "+vals+" nodeId: "+nodeId);
 				for( VariableValues values : vals.get(nodeId)){
 					String sub_output = this.content;

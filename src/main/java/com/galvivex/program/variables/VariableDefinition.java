@@ -181,7 +181,7 @@ public class VariableDefinition implements Serializable {
 			throw new Exception("Variable Type for " + id + " is unknown or not given");
 		}
 
-		if (lovs != null && lovs.isEmpty()) {
+		if (lovs != null && !lovs.isEmpty()) {
 			for (String l : lovs) {
 				createObject(l);
 			}

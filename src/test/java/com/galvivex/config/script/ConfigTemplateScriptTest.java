@@ -9,11 +9,15 @@ import com.csvreader.CsvReader;
 import com.galvivex.config.templates.ConfigTemplateFactory;
 import com.galvivex.config.templates.IConfigset;
 import com.galvivex.nm.modules.snmp.SnmpDataSetValue;
+import com.galvivex.program.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -240,12 +244,55 @@ public class ConfigTemplateScriptTest {
 				+ "<Params><Match>^hostname r1</Match></Params></Line></VectorInput><Actions><Assignment><Variable>snmp</Variable>"
 				+ "<Value>" + esc + "</Value></Assignment><Assignment><Variable>one</Variable><Value>x</Value></Assignment></Actions></Loop>"
 				+ "<Loop identifier=\"S\"><VectorInput><SNMPTable><Input><Variable>snmp</Variable></Input>"
-				+ "<Rows><ColumnOID>1.3.6.1.2.1.2.2.1.2</ColumnOID></Rows></SNMPTable></VectorInput><Statements>"
+				+ "<Rows><ColumnOID>1.3.6.1.2.1.2.2.1.8</ColumnOID></Rows></SNMPTable></VectorInput><Statements>"
 				// the condition sits in an inner loop and reads the outer SNMP loop by its identifier
 				+ "<Loop identifier=\"N\"><VectorInput><Variable><VariableName>one</VariableName></Variable></VectorInput><Statements>"
 				+ cond("C", "<SNMPValue><LoopContext><LoopIdentifer>S</LoopIdentifer></LoopContext></SNMPValue>",
-						"<Equals>down</Equals>", out("index") + "<Continue/>", "<Continue/>")
+						"<Equals>down</Equals>", out("index") + "<Continue/>", out("other") + "<Continue/>")
 				+ "</Statements></Loop></Statements></Loop>";
-		assertEquals("index\n", execFirst(st));
+		// one pass a row, over the selected column
+		assertEquals("other\nindex\n", execFirst(st));
+		try {
+			// more columns in a row than the request lists objects
+			new SnmpDataSetValue(SNMP.replace("<Object><Id>1.3.6.1.2.1.2.2.1.8</Id></Object>", "")).parse();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	private static IConfigset load(String xml) throws Exception {
+		return ConfigTemplateFactory.createConfigset(new ByteArrayInputStream(xml.getBytes()));
+	}
+
+	@Test(timeout = 20000)
+	public void templatesOnEdgeInput() throws Exception {
+		FileDeviceRepo repo = FileDeviceRepo.loadFromDirectory(devices.getPath());
+		// a Static template with inputs, run with no values, gives its content
+		IConfigset st = load(configset("Static", "<Input identifier=\"_v\"><Title>V</Title><Type>STRING</Type></Input>",
+				"<Content>x</Content>"));
+		assertEquals("x\n", st.execStatic(repo.getAllDeviceIds(), repo, null).get(0));
+		// allowed values must fit the input's type
+		String lov = "<Input identifier=\"_n\"><Title>N</Title><Type>INT</Type><LOVList><LOV><Value>%s</Value></LOV></LOVList></Input>";
+		load(configset("Static", String.format(lov, "10"), "<Content>x</Content>"));
+		try {
+			load(configset("Static", String.format(lov, "ten"), "<Content>x</Content>"));
+			fail();
+		} catch (Exception expected) {
+		}
+		// a unique variable loop stays unique when its template is written out and read back
+		String st2 = "<Loop identifier=\"L\"><VectorInput><Block><Input><DeviceProperty>config</DeviceProperty></Input>"
+				+ "<Params><Start>^interface (\\S+)</Start></Params></Block></VectorInput><Actions><Assignment>"
+				+ "<Variable append=\"true\">ifs</Variable><Value>x</Value></Assignment></Actions></Loop>"
+				+ "<Loop identifier=\"V\"><VectorInput><Variable><VariableName unique=\"true\">ifs</VariableName></Variable></VectorInput>"
+				+ "<Actions><Assignment><Variable>cur</Variable></Assignment></Actions><Statements>"
+				+ cond("C", "<Variable>cur</Variable>", "<NotEquals></NotEquals>", out("&lt;cur&gt;") + "<Continue/>", "<Continue/>")
+				+ "</Statements></Loop>";
+		IConfigset dyn = load(configset("Dynamic", null, "<Statements>" + st2 + "</Statements>"));
+		assertEquals("x\n", dyn.exec(repo.getAllDeviceIds(), repo, null).get(0));
+		assertEquals("x\n", load(dyn.toXML()).exec(repo.getAllDeviceIds(), repo, null).get(0));
+		// a value that refers to its own variable
+		Map<String, Collection<String>> vars = new HashMap<String, Collection<String>>();
+		vars.put("a", Arrays.asList("x<a>"));
+		assertTrue(Context.substituteVariables("<a>", vars).startsWith("x"));
 	}
 }

@@ -78,6 +78,7 @@ public class SnmpDataSetValue implements Serializable {
             }
              
          } catch(Exception e) {
+             throw new RuntimeException("Unable to parse the SNMP dataset: " + e.getMessage(), e);
          }
          
      }
