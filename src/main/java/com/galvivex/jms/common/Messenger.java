@@ -75,6 +75,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 
 		} catch (Exception ex) {
 			logger.warn("Exception while creating messenger", ex);
+			throw new RuntimeException("Unable to create the messenger: " + ex.getMessage(), ex);
 		}
 	}
 

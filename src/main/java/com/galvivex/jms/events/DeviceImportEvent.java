@@ -74,9 +74,9 @@ public class DeviceImportEvent extends JobEvent {
 		this.remarks = remarks;
 	}
 
-	public PerDeviceImportStatus getPerDeviceImportStatus(Integer deviceId){
+	public PerDeviceImportStatus getPerDeviceImportStatus(String deviceIp){
 		if(perDeviceStatus!=null && !perDeviceStatus.isEmpty()){
-			return perDeviceStatus.get(deviceId);			
+			return perDeviceStatus.get(deviceIp);			
 		}
 		return null;
 	}

@@ -22,9 +22,9 @@ public class JobFlowExecutedEvent extends JobFlowEvent {
     }
 
     
-    public PerDeviceJobStatus getPerDeviceJobStatus(String ipAddress) {
+    public PerDeviceJobStatus getPerDeviceJobStatus(Integer devId) {
         if(perDeviceJobStatus!=null && !perDeviceJobStatus.isEmpty()){
-            return perDeviceJobStatus.get(ipAddress);          
+            return perDeviceJobStatus.get(devId);          
         }
         return null;
     }

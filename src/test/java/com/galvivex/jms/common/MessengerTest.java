@@ -3,8 +3,13 @@ package com.galvivex.jms.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.galvivex.jms.events.DeviceImportEvent;
 import com.galvivex.jms.events.DiscoveryEvent;
+import com.galvivex.jms.events.JobFlowExecutedEvent;
+import com.galvivex.jms.events.PerDeviceImportStatus;
+import com.galvivex.jms.events.PerDeviceJobStatus;
 import com.galvivex.jms.events.PerDeviceDiscoveryStatus;
 import com.galvivex.jms.events.SWIMThresholdEvent;
 
@@ -76,6 +81,12 @@ public class MessengerTest {
 		SWIMThresholdEvent s = new SWIMThresholdEvent(true);
 		s.setThreshold(80);
 		pub.publishToQueue("q.jobs", s);
+		DeviceImportEvent imp = new DeviceImportEvent();
+		imp.setPerDeviceImportStatus("10.0.0.1", new PerDeviceImportStatus());
+		pub.publishToQueue("q.jobs", imp);
+		JobFlowExecutedEvent flow = new JobFlowExecutedEvent();
+		flow.setPerDeviceJobStatus(7, new PerDeviceJobStatus());
+		pub.publishToQueue("q.jobs", flow);
 
 		Message m = topic.next(5000);
 		assertNotNull(m);
@@ -90,6 +101,22 @@ public class MessengerTest {
 		assertEquals(s.getSummary(), gotSwim.getSummary());
 		assertEquals(s.getRemediation(), gotSwim.getRemediation());
 		assertEquals(s.getDetectionDateTime(), gotSwim.getDetectionDateTime());
+		// statuses are found by the key they were stored under
+		assertNotNull(((DeviceImportEvent) ((javax.jms.ObjectMessage) queue.next(5000)).getObject()).getPerDeviceImportStatus("10.0.0.1"));
+		assertNotNull(((JobFlowExecutedEvent) ((javax.jms.ObjectMessage) queue.next(5000)).getObject()).getPerDeviceJobStatus(7));
+	}
+
+	@Test
+	public void noMessengerWithoutABroker() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		try {
+			new Messenger("127.0.0.1", closed);
+			fail();
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
