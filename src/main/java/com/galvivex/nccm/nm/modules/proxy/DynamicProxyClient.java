@@ -365,6 +365,9 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 	}
 
 	private synchronized Object registerProxyObject(ProxyLookupResponse resp) {
+		if (idHash.containsKey(resp.getTargetObjectId())) {
+			return idHash.get(resp.getTargetObjectId());
+		}
 		Class ifClass = (Class) resp.getInterfaceClass();
 		Class[] interfaces = new Class[1];
 		interfaces[0] = ifClass;
@@ -375,9 +378,6 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 		}
 		if (cloader == null) {
 			System.err.println("WARNING: DynamicProxyClient: registerProxyObject: " + "cloader is NULL");
-		}
-		if (idHash.containsKey(resp.getTargetObjectId())) {
-			return idHash.get(resp.getTargetObjectId());
 		}
 		Object obj = Proxy.newProxyInstance(cloader, interfaces, this);
 		idHash.put(resp.getTargetObjectId(), obj);
