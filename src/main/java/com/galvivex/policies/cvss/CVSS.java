@@ -230,8 +230,8 @@ public abstract class CVSS implements Serializable{
 
 
     protected static double roundToOneDecimal(double score) {
-        double ceil = Math.round(score * 10);
-        return ceil / 10;
+        double rounded = Math.round(score * 10);
+        return rounded / 10;
 
     }
 

@@ -28,13 +28,13 @@ public class CVSSv1 extends CVSS {
     @Override
     public double getBaseScore() {
         CVSSMetricValue avValue = getMetricValue(CVSSMetric.AccessVector);
-        double av = (avValue == null) ? 1.0 : avValue.getWeight(1);
+        double av = (avValue == null) ? 1.0 : avValue.getWeight(version);
         
         CVSSMetricValue acValue = getMetricValue(CVSSMetric.AccessComplexity);
-        double ac = (acValue == null) ? 1.0 : acValue.getWeight(1);
+        double ac = (acValue == null) ? 1.0 : acValue.getWeight(version);
         
         CVSSMetricValue auValue = getMetricValue(CVSSMetric.Authentication);
-        double au = (auValue == null) ? 1.0 : auValue.getWeight(1);
+        double au = (auValue == null) ? 1.0 : auValue.getWeight(version);
         
         CVSSEnums.BValues bValue = (CVSSEnums.BValues) getMetricValue(CVSSMetric.ImpactBias);
         double cb = 0.333;
@@ -64,13 +64,13 @@ public class CVSSv1 extends CVSS {
         }
         
         CVSSMetricValue ciValue = getMetricValue(CVSSMetric.ConfidentialityImpact);
-        double ci = (ciValue == null) ? 1.0 : ciValue.getWeight(1);
+        double ci = (ciValue == null) ? 1.0 : ciValue.getWeight(version);
         
         CVSSMetricValue iiValue = getMetricValue(CVSSMetric.IntegrityImpact);
-        double ii = (iiValue == null) ? 1.0 : iiValue.getWeight(1);
+        double ii = (iiValue == null) ? 1.0 : iiValue.getWeight(version);
         
         CVSSMetricValue aiValue = getMetricValue(CVSSMetric.AvailabilityImpact);
-        double ai = (aiValue == null) ? 1.0 : aiValue.getWeight(1);
+        double ai = (aiValue == null) ? 1.0 : aiValue.getWeight(version);
         
         double score = 10.0 * av * ac * au * ((ci * cb) + (ai * ab) + (ii * ib));
         
@@ -82,13 +82,13 @@ public class CVSSv1 extends CVSS {
         double bs = getBaseScore();
         
         CVSSMetricValue expValue = getMetricValue(CVSSMetric.Exploitability);
-        double exp = (expValue == null) ? 1.0 : expValue.getWeight(1);
+        double exp = (expValue == null) ? 1.0 : expValue.getWeight(version);
         
         CVSSMetricValue rlValue = getMetricValue(CVSSMetric.RemediationLevel);
-        double rl = (rlValue == null) ? 1.0 : rlValue.getWeight(1);
+        double rl = (rlValue == null) ? 1.0 : rlValue.getWeight(version);
         
         CVSSMetricValue rcValue = getMetricValue(CVSSMetric.ReportConfidence);
-        double rc = (rcValue == null) ? 1.0 : rcValue.getWeight(1);
+        double rc = (rcValue == null) ? 1.0 : rcValue.getWeight(version);
         
         double score = bs * exp * rl * rc;
 
@@ -100,10 +100,10 @@ public class CVSSv1 extends CVSS {
         double ts = getTemporalScore();
         
         CVSSMetricValue cdpValue = getMetricValue(CVSSMetric.CollateralDamagePotential);
-        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(1);
+        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(version);
         
         CVSSMetricValue tdValue = getMetricValue(CVSSMetric.TargetDistribution);
-        double td = (tdValue == null) ? 1.0 : tdValue.getWeight(1);
+        double td = (tdValue == null) ? 1.0 : tdValue.getWeight(version);
         
         double score = (ts + (10.0 - ts) * cdp) * td;
 

@@ -27,18 +27,16 @@ public class CVSSv2 extends CVSS {
     
     @Override
     public double getBaseScore() {
-        double impact = 0.0;
-        
         CVSSMetricValue ciValue = getMetricValue(CVSSMetric.ConfidentialityImpact);
-        double ci = (ciValue == null) ? 0.0 : ciValue.getWeight(2);
+        double ci = (ciValue == null) ? 0.0 : ciValue.getWeight(version);
         
         CVSSMetricValue iiValue = getMetricValue(CVSSMetric.IntegrityImpact);
-        double ii = (iiValue == null) ? 0.0 : iiValue.getWeight(2);
+        double ii = (iiValue == null) ? 0.0 : iiValue.getWeight(version);
         
         CVSSMetricValue aiValue = getMetricValue(CVSSMetric.AvailabilityImpact);
-        double ai = (aiValue == null) ? 0.0 : aiValue.getWeight(2);
+        double ai = (aiValue == null) ? 0.0 : aiValue.getWeight(version);
         
-        impact = 10.41 * (1 - ((1-ci) * (1-ii) * (1-ai)));
+        double impact = 10.41 * (1 - ((1-ci) * (1-ii) * (1-ai)));
         
         return getBaseScore(impact);
     }
@@ -59,37 +57,35 @@ public class CVSSv2 extends CVSS {
      * @return The environmental Score
      */
     public double getEnvironmentalScore() {
-        double adjImpact = 0.0;
-        
         CVSSMetricValue ciValue = getMetricValue(CVSSMetric.ConfidentialityImpact);
-        double ci = (ciValue == null) ? 0.0 : ciValue.getWeight(2);
+        double ci = (ciValue == null) ? 0.0 : ciValue.getWeight(version);
         
         CVSSMetricValue iiValue = getMetricValue(CVSSMetric.IntegrityImpact);
-        double ii = (iiValue == null) ? 0.0 : iiValue.getWeight(2);
+        double ii = (iiValue == null) ? 0.0 : iiValue.getWeight(version);
         
         CVSSMetricValue aiValue = getMetricValue(CVSSMetric.AvailabilityImpact);
-        double ai = (aiValue == null) ? 0.0 : aiValue.getWeight(2);
+        double ai = (aiValue == null) ? 0.0 : aiValue.getWeight(version);
         
         CVSSMetricValue crValue = getMetricValue(CVSSMetric.ConfidentialityRequirement);
-        double cr = (crValue == null) ? 1.0 : crValue.getWeight(2);
+        double cr = (crValue == null) ? 1.0 : crValue.getWeight(version);
         
         CVSSMetricValue irValue = getMetricValue(CVSSMetric.IntegrityRequirement);
-        double ir = (irValue == null) ? 1.0 : irValue.getWeight(2);
+        double ir = (irValue == null) ? 1.0 : irValue.getWeight(version);
         
         CVSSMetricValue arValue = getMetricValue(CVSSMetric.AvailabilityRequirement);
-        double ar = (arValue == null) ? 1.0 : arValue.getWeight(2);
+        double ar = (arValue == null) ? 1.0 : arValue.getWeight(version);
 
-        adjImpact = 10.41 * (1 - ((1 - (ci * cr)) * (1 - (ii * ir)) * (1 - (ai * ar))));
+        double adjImpact = 10.41 * (1 - ((1 - (ci * cr)) * (1 - (ii * ir)) * (1 - (ai * ar))));
         adjImpact = Math.min(10.0, adjImpact);
         
         double adjBaseScore = getBaseScore(adjImpact);
         double temporalScore = getTemporalScore(adjBaseScore);
         
         CVSSMetricValue cdpValue = getMetricValue(CVSSMetric.CollateralDamagePotential);
-        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(2);
+        double cdp = (cdpValue == null) ? 0.0 : cdpValue.getWeight(version);
         
         CVSSMetricValue tdValue = getMetricValue(CVSSMetric.TargetDistribution);
-        double td = (tdValue == null) ? 1.0 : tdValue.getWeight(2);
+        double td = (tdValue == null) ? 1.0 : tdValue.getWeight(version);
 
         double score = (temporalScore + (10.0 - temporalScore) * cdp) * td;
         
@@ -100,16 +96,15 @@ public class CVSSv2 extends CVSS {
     // Base score for the given impact value, rounded to one decimal
     private double getBaseScore(double impact) {
         CVSSMetricValue avValue = getMetricValue(CVSSMetric.AccessVector);
-        double av = (avValue == null) ? 1.0 : avValue.getWeight(2);
+        double av = (avValue == null) ? 1.0 : avValue.getWeight(version);
         
         CVSSMetricValue acValue = getMetricValue(CVSSMetric.AccessComplexity);
-        double ac = (acValue == null) ? 1.0 : acValue.getWeight(2);
+        double ac = (acValue == null) ? 1.0 : acValue.getWeight(version);
         
         CVSSMetricValue auValue = getMetricValue(CVSSMetric.Authentication);
-        double au = (auValue == null) ? 1.0 : auValue.getWeight(2);
+        double au = (auValue == null) ? 1.0 : auValue.getWeight(version);
         
-        int retVal = Double.compare(impact, 0.0);
-        double fOfImpact = (retVal == 0) ? 0 : 1.176;
+        double fOfImpact = (Double.compare(impact, 0.0) == 0) ? 0 : 1.176;
         
         double exploitability = 20.0 * av * ac * au;
         
@@ -123,13 +118,13 @@ public class CVSSv2 extends CVSS {
     // Temporal score for the given base score, rounded to one decimal
     public double getTemporalScore(double baseScore) {
         CVSSMetricValue expValue = getMetricValue(CVSSMetric.Exploitability);
-        double exp = (expValue == null) ? 1.0 : expValue.getWeight(2);
+        double exp = (expValue == null) ? 1.0 : expValue.getWeight(version);
         
         CVSSMetricValue rlValue = getMetricValue(CVSSMetric.RemediationLevel);
-        double rl = (rlValue == null) ? 1.0 : rlValue.getWeight(2);
+        double rl = (rlValue == null) ? 1.0 : rlValue.getWeight(version);
         
         CVSSMetricValue rcValue = getMetricValue(CVSSMetric.ReportConfidence);
-        double rc = (rcValue == null) ? 1.0 : rcValue.getWeight(2);
+        double rc = (rcValue == null) ? 1.0 : rcValue.getWeight(version);
         
         double score = baseScore * exp * rl * rc;
 
