@@ -13,18 +13,17 @@ class TestDecrypt
       Class cls = Class.forName("org.jasypt.encryption.pbe.StandardPBEStringEncryptor");
       Object obj = cls.newInstance();//object of org.jasypt.encryption.pbe.StandardPBEStringEncryptor class
 
-      java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
+      Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
       setPasswordMethod.invoke(obj, new Object[] {ENCRYPTOR_PASSWORD});
 
-      java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
+      Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
       setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
 
-      java.lang.reflect.Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
+      Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
       setAlgorithmMethod.invoke(obj, new Object[] {"PBEWITHMD5ANDDES"});
 
-      java.lang.reflect.Method encryptMethod = cls.getDeclaredMethod("encrypt", new Class[] {String.class});
-      String enc = (String)encryptMethod.invoke(obj, new Object[] {input});
-      return enc;
+      Method encryptMethod = cls.getDeclaredMethod("encrypt", new Class[] {String.class});
+      return (String)encryptMethod.invoke(obj, new Object[] {input});
     }
     catch (Exception e)
     {
@@ -41,19 +40,19 @@ class TestDecrypt
       Class cls = Class.forName("org.jasypt.encryption.pbe.StandardPBEStringEncryptor");
       Object obj = cls.newInstance();
 
-      java.lang.reflect.Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
+      Method setPasswordMethod = cls.getDeclaredMethod("setPassword", new Class[] {String.class});
       setPasswordMethod.invoke(obj, new Object[] {ENCRYPTOR_PASSWORD});
 
-      java.lang.reflect.Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
+      Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations", new Class[] {Integer.TYPE});
       setIterationsMethod.invoke(obj, new Object[] {Integer.valueOf(5000)});
 
-      java.lang.reflect.Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
+      Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", new Class[] {String.class});
       setAlgorithmMethod.invoke(obj, new Object[] {"PBEWITHMD5ANDDES"});
 
-      java.lang.reflect.Method decryptMethod = cls.getDeclaredMethod("decrypt", new Class[] {String.class});
+      Method decryptMethod = cls.getDeclaredMethod("decrypt", new Class[] {String.class});
       System.out.println("Input 1 is "+input1+" input 2 is "+input2);
-      System.out.println("Value of input 1 is " + (String)decryptMethod.invoke(obj, new Object[] { input1 }));
-      System.out.println("Value of input 2 is " + (String)decryptMethod.invoke(obj, new Object[] { input2 }));
+      System.out.println("Value of input 1 is " + decryptMethod.invoke(obj, new Object[] { input1 }));
+      System.out.println("Value of input 2 is " + decryptMethod.invoke(obj, new Object[] { input2 }));
     }
     catch (Exception e)
     {
@@ -78,7 +77,6 @@ class TestDecrypt
       }
       else if (args.length > 1)
       {
-        String[] credentials = new String[args.length - 1];
         for (int i = 1; i < args.length; i++)
         {
           if (args[i].equals("-i"))

@@ -22,8 +22,8 @@ public class XMLMerging {
 			Element rootElement = doc.getDocumentElement();
 			if(rootElement != null)
 			{
-				String config = rootElement.getLocalName();
-				System.out.println("Root element"+config);
+				String rootName = rootElement.getLocalName();
+				System.out.println("Root element"+rootName);
 			}
 		} catch (Exception e) {
 			System.out.println("Error- File not found -"+resourceName+". Reason -"+e);
