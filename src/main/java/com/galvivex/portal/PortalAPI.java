@@ -198,11 +198,11 @@ public class PortalAPI {
         
         if (versionFile == null) {
             // Without a version file, family and OS are derived from the platform name
-            String OS = "IOS";
+            String osType = "IOS";
             String deviceFamily = "Routers";
             if (platform.startsWith("cisco_pixos_firewall")) {
                 deviceFamily = "Security";
-                OS = "PIX";
+                osType = "PIX";
             }
             else if (platform.startsWith("cisco_ios_switch")) {
                 deviceFamily = "Switches";
@@ -210,13 +210,13 @@ public class PortalAPI {
             HashMap<String, String> deviceFamilyMap = new HashMap<String, String>();
             deviceFamilyMap.put(deviceName, deviceFamily);
             HashMap<String, String> osTypeMap = new HashMap<String, String>();
-            osTypeMap.put(deviceName, OS);
+            osTypeMap.put(deviceName, osType);
             HashMap<String, String> osVersionMap = new HashMap<String, String>();
             if (osVer != null) {
                 osVersionMap.put(deviceName, osVer);
             }
             HashMap<String, String> fullVersionMap = null;
-            System.err.println("Auditing device: " + deviceName + " with family: " + deviceFamily + " OS: " + OS + " osVer: " + osVer);
+            System.err.println("Auditing device: " + deviceName + " with family: " + deviceFamily + " OS: " + osType + " osVer: " + osVer);
             jobHelper.auditForDevices(devicesToAuditTypesMap, confMap, deviceFamilyMap, osTypeMap, osVersionMap, fullVersionMap, ainfo);
         }
         else {

@@ -39,7 +39,7 @@ public final class User {
     }
 
     public void setPassword(String passwd) {
-        passwordHash = User.encrypt(userId, passwd);
+        passwordHash = User.hashPassword(userId, passwd);
     }
 
     public String getFullName() {
@@ -75,7 +75,7 @@ public final class User {
     }
 
     public boolean verifyPasswd(String passwd) {
-        String phash = encrypt(userId, passwd);
+        String phash = hashPassword(userId, passwd);
         if (passwordHash==null) {
             return false;
         }
@@ -116,7 +116,7 @@ public final class User {
     public static boolean create(int partner_id, String id, AccessInfo ainfo) {
         StringBuffer qb = new StringBuffer();
         qb.append("INSERT INTO portal_partner_users (partner_id, user_id, customer_id, password_hash, full_name, is_active, role, account_last_modified_by, account_last_update_from_ip, accepted_license) VALUES (");
-        qb.append("" + partner_id + ",'" + Util.escapeSql(id) + "'," + "'" + -2 + "'" + ",'-','', 'F',':auditor:','" + Util.escapeSql(ainfo.getUserId()) + "','" + Util.escapeSql(ainfo.getRemoteIP()) + "','F')");
+        qb.append("" + partner_id + ",'" + Util.escapeSql(id) + "'," + "'" + Customer.NO_CUSTOMERS_ID + "'" + ",'-','', 'F',':auditor:','" + Util.escapeSql(ainfo.getUserId()) + "','" + Util.escapeSql(ainfo.getRemoteIP()) + "','F')");
         try {
             int rows = DBHelper.executeUpdate(qb.toString());
             return rows == 1;
@@ -239,7 +239,7 @@ public final class User {
         return rslt;
     }
 
-    private static String encrypt(String login, String passwd) {
+    private static String hashPassword(String login, String passwd) {
         try {
             String data = login + "::" + passwd;
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -257,7 +257,7 @@ public final class User {
             System.err.println("Usage: User <loginid> <passwd>");
             System.exit(1);
         }
-        System.out.println(User.encrypt(args[0], args[1]));
+        System.out.println(User.hashPassword(args[0], args[1]));
     }
 
     public void setCustomerId(int customerId) {

@@ -15,13 +15,13 @@ import org.jfree.data.general.DefaultPieDataset;
  */
 public class ViolationGraphImageCreator {
 
-    public void createGraph(int count1, int count2, int count3, int count4, int count5, String fileName) {
+    public void createGraph(int p1Count, int p2Count, int p3Count, int p4Count, int p5Count, String fileName) {
         DefaultPieDataset dataset = new DefaultPieDataset();
-        dataset.setValue("P1", count1);
-        dataset.setValue("P2", count2);
-        dataset.setValue("P3", count3);
-        dataset.setValue("P4", count4);
-        dataset.setValue("P5", count5);
+        dataset.setValue("P1", p1Count);
+        dataset.setValue("P2", p2Count);
+        dataset.setValue("P3", p3Count);
+        dataset.setValue("P4", p4Count);
+        dataset.setValue("P5", p5Count);
 
         PieChart pnlChart = new PieChart("Vulnerability Summary", dataset);
         JFreeChart chart = pnlChart.getChart();
