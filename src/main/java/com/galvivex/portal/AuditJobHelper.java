@@ -284,8 +284,7 @@ public class AuditJobHelper
 						throw new Exception ("Cannot start audit(" + deviceName + 
 								"). Failed to obtain a sequence number from DB");
 					}
-					String id = nextSeq;
-					String taskName = id;
+					String taskName = nextSeq;
 					jobHelper.taskNameMap.put (auditKey, taskName);
 					jobHelper.progressMap.put (auditKey, 0);
 				}

@@ -110,7 +110,7 @@ ainfo.getRemoteIP() + "','')");
 	try
 	{
 		StringBuffer qb = new StringBuffer();
-		qb.append("UPDATE portal_partner_customers SET ");  ;
+		qb.append("UPDATE portal_partner_customers SET ");
 	
 		SQLMapEntry ent = new SQLMapEntry("customer_name",customerName);
 		ent.next(new SQLMapEntry("customer_email",email))

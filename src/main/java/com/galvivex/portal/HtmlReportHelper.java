@@ -1361,7 +1361,7 @@ public class HtmlReportHelper {
         boolean colorFlag = false;
 
         ViolationApiHandler[] vlist = toVioList(violations);
-        doSort1(vlist);
+        sortBySeverity(vlist);
 
         String bg = null;
         for (ViolationApiHandler vio : vlist) {
@@ -1863,19 +1863,18 @@ public class HtmlReportHelper {
                 out.close();
             }
         }
-        String reportHtml = writer.getBuffer().toString();
-        return reportHtml;
+        return writer.getBuffer().toString();
     }
 
 
 
-    private static ViolationApiHandler[] doSort1(ViolationApiHandler[] vlist) {
+    private static ViolationApiHandler[] sortBySeverity(ViolationApiHandler[] vlist) {
         Arrays.sort(vlist, new VioComp());
         return vlist;
     }
 
     private static ViolationApiHandler[] toVioList(Map<String, ArrayList<ViolationApiHandler>> violations) {
-        ArrayList list = new ArrayList();
+        ArrayList<ViolationApiHandler> list = new ArrayList<ViolationApiHandler>();
         for (String policyName : violations.keySet()) {
             ArrayList<ViolationApiHandler> vioList = violations.get(policyName);
             for (ViolationApiHandler vio : vioList) {
@@ -1888,12 +1887,9 @@ public class HtmlReportHelper {
     }
 
 
-    static class VioComp implements Comparator {
+    static class VioComp implements Comparator<ViolationApiHandler> {
           @Override
-        public int compare(Object o1, Object o2){
-            ViolationApiHandler v1 = ( ViolationApiHandler ) o1;
-            ViolationApiHandler v2 = ( ViolationApiHandler ) o2;
-
+        public int compare(ViolationApiHandler v1, ViolationApiHandler v2){
             int ic1 = v1.getInstanceCount();
             String sev1 = v1.getSeverity();
             int s1 = 6-toInt( sev1 );

@@ -34,7 +34,6 @@ public class PieChart extends ChartPanel implements
 	public void chartMouseClicked(
 			ChartMouseEvent anEvent )
 	{
-		ChartEntity lEntity = anEvent.getEntity();
 	}
 
 	public void chartMouseMoved(
@@ -55,27 +54,24 @@ public class PieChart extends ChartPanel implements
 			{
 				if ( lEntity instanceof PieSectionEntity )
 				{
-					if ( lEntity instanceof PieSectionEntity )
+					nInd = ( ( PieSectionEntity ) lEntity )
+							.getSectionIndex();
+
+					if ( nInd != inExploded )
 					{
-						nInd = ( ( PieSectionEntity ) lEntity )
-								.getSectionIndex();
-
-						if ( nInd != inExploded )
+						if ( inExploded >= 0 )
 						{
-							if ( inExploded >= 0 )
-							{
-								lPPlot
-										.setExplodePercent(
-												inExploded,
-												0.0 );
-							}
-
 							lPPlot
 									.setExplodePercent(
-											nInd,
-											0.2 );
-							inExploded = nInd;
+											inExploded,
+											0.0 );
 						}
+
+						lPPlot
+								.setExplodePercent(
+										nInd,
+										0.2 );
+						inExploded = nInd;
 					}
 				}
 			}
