@@ -53,8 +53,7 @@ public final class APIHelper {
     public static final String addService(String serviceId, String serviceXML) throws Exception {
 
         String xml = "<Request><AddService identifier=\"" + serviceId + "\">" + serviceXML
-                + "</" + "AddService" + ">"
-                + "</" + "Request" + ">";
+                + "</AddService></Request>";
         String response = BackendIf.getInstance().getBackendXmlIf().executeRequest(xml);
         if (response == null) {
             return null;
@@ -163,8 +162,8 @@ public final class APIHelper {
             return "Add Device Request Failed: " + errorMessage;
         }
 
-        Element startAudit = rootElement.getChild("AddDevice");
-        if (startAudit == null) {
+        Element addDevice = rootElement.getChild("AddDevice");
+        if (addDevice == null) {
             return "Invalid Server Response: Unable to add device";
         }
         return null;
@@ -552,7 +551,7 @@ public final class APIHelper {
         Element auditTypeElem = new Element("AuditType");
         auditTypeElem.setText(auditType);
 
-        Element deviceSelction = new Element("DeviceSelection");
+        Element deviceSelection = new Element("DeviceSelection");
         Element childElem = null;
         if (ipList != null) {
             childElem = new Element("DeviceIpList");
@@ -564,9 +563,9 @@ public final class APIHelper {
             childElem = new Element("DeviceGroupName");
             childElem.setText(groupName);
         }
-        deviceSelction.addContent((Element) childElem.clone());
+        deviceSelection.addContent((Element) childElem.clone());
 
-        return audit(taskName, deviceSelction, auditTypeElem);
+        return audit(taskName, deviceSelection, auditTypeElem);
     }
 
     /**
@@ -596,20 +595,18 @@ public final class APIHelper {
         }
 
         if (isFix) {
-            Element startAudit = rootElement.getChild("StartAuditFix");
-            if (startAudit == null) {
+            Element startAuditFix = rootElement.getChild("StartAuditFix");
+            if (startAuditFix == null) {
                 throw new Exception("Invalid Server Response: Unable to start Audit Fix");
             }
-            String auditHandle = startAudit.getChildText("FixHandle");
-            return auditHandle;
+            return startAuditFix.getChildText("FixHandle");
         }
         
         Element startAudit = rootElement.getChild("StartAudit");
         if (startAudit == null) {
             throw new Exception("Invalid Server Response: Unable to start Audit");
         }
-        String auditHandle = startAudit.getChildText("AuditHandle");
-        return auditHandle;
+        return startAudit.getChildText("AuditHandle");
     }
 
     /**
@@ -677,9 +674,9 @@ public final class APIHelper {
 
         status.setPercentCompleted(Byte.valueOf(percentStr.trim()));
         if (state.equals("COMPLETED")) {
-            status.setState(2);
+            status.setState(Status.STATE_COMPLETED);
         } else if (state.equals("RUNNING")) {
-            status.setState(0);
+            status.setState(Status.STATE_RUNNING);
         }
         return status;
 
@@ -833,7 +830,7 @@ public final class APIHelper {
     private static final String startFixGeneration(String taskName, String deviceName, String fullVersion, String deviceVendor,
             String deviceFamily, String productFamily, String productModel, String osName,
             String osVersion, HashMap<String, Boolean> capMap, String configuration, String auditType, 
-            Element policyElement, Element SelectedViolationsElem, BackendIf backendIf) 
+            Element policyElement, Element selectedViolationsElem, BackendIf backendIf) 
             throws Exception {
 
         Element requestElem = new Element("Request");
@@ -917,7 +914,7 @@ public final class APIHelper {
             auditParams.addContent(auditTypeElem);
 
         }
-        auditParams.addContent((Element) SelectedViolationsElem.clone());
+        auditParams.addContent((Element) selectedViolationsElem.clone());
 
         XMLOutputter outputter = new XMLOutputter();
         StringWriter writer = new StringWriter();
@@ -927,27 +924,27 @@ public final class APIHelper {
     }
     public static final String startFixGeneration(String taskName, String deviceName, String fullVersion, String deviceVendor, 
             String deviceFamily, String productFamily, String productModel,  String osName,
-            String osVersion, HashMap<String, Boolean> capMap, String configuration, String auditType, Element SelectedViolationsElem, BackendIf backendIf) 
+            String osVersion, HashMap<String, Boolean> capMap, String configuration, String auditType, Element selectedViolationsElem, BackendIf backendIf) 
             throws Exception {
         return startFixGeneration(taskName, deviceName, fullVersion, deviceVendor, 
-                deviceFamily, productFamily, productModel, osName, osVersion, capMap, configuration, auditType, null, SelectedViolationsElem, backendIf);
+                deviceFamily, productFamily, productModel, osName, osVersion, capMap, configuration, auditType, null, selectedViolationsElem, backendIf);
     }
     public static final String startFixGeneration(String taskName, String deviceName, String fullVersion, String deviceVendor, 
             String deviceFamily, String productFamily, String productModel,  String osName,
-            String osVersion, HashMap<String, Boolean> capMap, String configuration, Element policyElement, Element SelectedViolationsElem, BackendIf backendIf) 
+            String osVersion, HashMap<String, Boolean> capMap, String configuration, Element policyElement, Element selectedViolationsElem, BackendIf backendIf) 
             throws Exception {
         return startFixGeneration(taskName, deviceName, fullVersion, deviceVendor, 
-                deviceFamily,  productFamily, productModel, osName, osVersion, capMap, configuration, null, policyElement, SelectedViolationsElem, backendIf);
+                deviceFamily,  productFamily, productModel, osName, osVersion, capMap, configuration, null, policyElement, selectedViolationsElem, backendIf);
     }
     public static final Map<String, String> getFixConfigurations(String handle) throws Exception {
 
         Element requestElem = new Element("Request");
-        Element auditViolations = new Element("AuditFixes");
-        requestElem.addContent(auditViolations);
+        Element auditFixes = new Element("AuditFixes");
+        requestElem.addContent(auditFixes);
 
-        Element auditHandle = new Element("FixHandle");
-        auditHandle.setText(handle);
-        auditViolations.addContent(auditHandle);
+        Element fixHandle = new Element("FixHandle");
+        fixHandle.setText(handle);
+        auditFixes.addContent(fixHandle);
 
         XMLOutputter outputter = new XMLOutputter();
         StringWriter writer = new StringWriter();
@@ -1107,10 +1104,10 @@ public final class APIHelper {
                 out.close();
             }
         }
-        Document document1 = new SAXBuilder().build(new File("c:\\temp\\APIHandler-To-Dana\\violationsList.xml"));
-        Element SelectedViolationsElem = document1.getRootElement();
+        Document selectionDocument = new SAXBuilder().build(new File("c:\\temp\\APIHandler-To-Dana\\violationsList.xml"));
+        Element selectedViolationsElem = selectionDocument.getRootElement();
         String fixGenHandle = startFixGeneration(auditTask, deviceName, fullVersion, deviceVendor, deviceFamily, productFamily, productModel, osName,
-                osVersion, null, configuration, policyElement, SelectedViolationsElem, BackendIf.getInstance());
+                osVersion, null, configuration, policyElement, selectedViolationsElem, BackendIf.getInstance());
         for (int i = 0; i < 10; i++) {
             Thread.sleep(1000);
             Status st = checkStatus(fixGenHandle, true);
