@@ -29,4 +29,4 @@ public enum ICType {
 		}
 		return null;
 	}
-};
+}

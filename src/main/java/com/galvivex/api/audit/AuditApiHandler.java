@@ -343,11 +343,11 @@ public class AuditApiHandler implements Serializable
    
 	public static Element getSelectedViolationsXML(Map<String, AuditApiHandler> apiHandlerMap)
 	{
-		Iterator iterator = apiHandlerMap.keySet().iterator();
+		Iterator<String> iterator = apiHandlerMap.keySet().iterator();
 
 		if (iterator.hasNext())
 		{
-			String devName = (String) iterator.next();
+			String devName = iterator.next();
 			AuditApiHandler handler = apiHandlerMap.get(devName);
 			return handler.getSelectedViolationsXML();
 		}

@@ -77,11 +77,11 @@ public class GetFileThread extends Thread {
             sock = (SSLSocket) sslFactory.createSocket(host, intPort);
             sock.startHandshake();
 
-            FileGetRequest eBus = new FileGetRequest(sessId, FileType.GENERIC, remoteFileName);
+            FileGetRequest request = new FileGetRequest(sessId, FileType.GENERIC, remoteFileName);
             outStream = sock.getOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(outStream);
 
-            os.writeObject(eBus);
+            os.writeObject(request);
             os.flush();
         } catch (SocketException socketException) {
             throw socketException;
@@ -95,8 +95,7 @@ public class GetFileThread extends Thread {
     private void initializeSocketManager() {
         try {
             KeyManager[] kms = getKeyManagers();
-            SSLContext context;
-            context = SSLContext.getInstance("SSL");
+            SSLContext context = SSLContext.getInstance("SSL");
             context.init(kms, null, new SecureRandom());
             sslFactory = context.getSocketFactory();
         } catch (Exception ex) {

@@ -88,10 +88,10 @@ public class SendFileThread extends Thread {
             int intPort = Integer.parseInt(port);
             sock = (SSLSocket) sslFactory.createSocket(host, intPort);
             sock.startHandshake();
-            FileSendRequest eBus = new FileSendRequest(sessId, fileName);
+            FileSendRequest request = new FileSendRequest(sessId, fileName);
             outStream = sock.getOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(outStream);
-            os.writeObject(eBus);
+            os.writeObject(request);
             os.flush();
         } catch (SocketException socketException) {
             logger.info("Error while Send file.", socketException);
