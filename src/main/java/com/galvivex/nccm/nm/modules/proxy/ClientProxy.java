@@ -42,8 +42,8 @@ public class ClientProxy implements ProxyTransportIf {
 		public void checkServerTrusted(X509Certificate[] chain, String authType) {
 		}
 
-		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-			return new java.security.cert.X509Certificate[0];
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
 		}
 	}
 
@@ -74,7 +74,7 @@ public class ClientProxy implements ProxyTransportIf {
 
 			InputStream in = this.getClass().getResourceAsStream(resourceName);
 			if (in == null) {
-				System.out.println("Error in loading resource " + "nccm.properties. Exiting ...");
+				System.out.println("Error in loading resource nccm.properties. Exiting ...");
 				System.exit(1);
 			}
 
@@ -90,9 +90,9 @@ public class ClientProxy implements ProxyTransportIf {
 
 			Properties props = new EncryptableProperties(encryptor);
 			props.load(in);
-			return (props.getProperty("trustStorePasswd"));
+			return props.getProperty("trustStorePasswd");
 		} catch (Exception ee) {
-			System.out.println("Error in loading resource " + "nccm.properties. Exiting ... " + ee.getMessage());
+			System.out.println("Error in loading resource nccm.properties. Exiting ... " + ee.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -104,7 +104,7 @@ public class ClientProxy implements ProxyTransportIf {
 
 		KeyManagerFactory kmFact = KeyManagerFactory.getInstance(alg);
 		// no stream: an empty key store is created
-		java.io.InputStream inStream = null;
+		InputStream inStream = null;
 		KeyStore ks = KeyStore.getInstance("jks");
 		ks.load(inStream, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
 

@@ -105,7 +105,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 					System.err.println("IllegalStateException when trying to add the object : " + proxy.toString()
 							+ "IllegalStateException : " + ExceptionUtils.getStackTrace(ex));
 				} catch (Exception ex) {
-					System.err.println("Exception while return the object to pool " + "Normal Exception trace : "
+					System.err.println("Exception while return the object to pool Normal Exception trace : "
 							+ ExceptionUtils.getStackTrace(ex));
 				}
 			}
@@ -113,7 +113,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 				ProxyBulkLookupResponse resp = (ProxyBulkLookupResponse) result;
 				Map<String, ProxyLookupResponse> map = resp.getTargetClasses();
 				for (String target : map.keySet()) {
-					ProxyLookupResponse m = (ProxyLookupResponse)map.get(target);
+					ProxyLookupResponse m = map.get(target);
 					if (m != null) {
 						Object o = registerProxyObject(m);
 						retMap.put(target,o);
@@ -125,7 +125,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 				return null;
 			}
 		} catch (Exception ex) {
-			System.err.println("Exception while regristering proxy object. " + "Exception stack trace : "
+			System.err.println("Exception while regristering proxy object. Exception stack trace : "
 					+ ExceptionUtils.getStackTrace(ex));
 			if (proxy != null) {
 				try {
@@ -134,7 +134,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 					System.err.println("IllegalStateException when trying to add the object : " + proxy.toString()
 							+ "Trace : " + ExceptionUtils.getStackTrace(is));
 				} catch (Exception ee) {
-					System.err.println("Exception while return the object to pool. " + "Trace is : "
+					System.err.println("Exception while return the object to pool. Trace is : "
 							+ ExceptionUtils.getStackTrace(ee));
 				}
 			}
@@ -172,7 +172,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 				return null;
 			}
 		} catch (Exception ex) {
-			System.err.println("Exception while registering the proxyObject. " + "Stack trace : "
+			System.err.println("Exception while registering the proxyObject. Stack trace : "
 					+ ExceptionUtils.getStackTrace(ex));
 			if (proxy != null) {
 				try {
@@ -181,7 +181,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 					System.err.println("IllegalStateException when trying to add the object : " + proxy.toString()
 							+ "IllegalStack trace : " + ExceptionUtils.getStackTrace(is));
 				} catch (Exception ee) {
-					System.err.println("Exception while return the object to pool. " + "Stack trace : "
+					System.err.println("Exception while return the object to pool. Stack trace : "
 							+ ExceptionUtils.getStackTrace(ee));
 				}
 			}
@@ -217,7 +217,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 			loggedIn = loginResp.isSuccess();
 			sessionId = loginResp.getSessionId();
 			if (!loggedIn) {
-				System.err.println("DynamicProxyClient: " + "failed to login " + loginResp.getReason());
+				System.err.println("DynamicProxyClient: failed to login " + loginResp.getReason());
 				if (loginResp.getEx() != null) {
 					throw loginResp.getEx();
 				}
@@ -276,7 +276,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 				if (!loginResp.getUserValidationResponse().isSuccessful()) {
 					return loginResp.getUserValidationResponse();
 				}
-				System.err.println("DynamicProxyClient: " + "failed to login " + loginResp.getReason());
+				System.err.println("DynamicProxyClient: failed to login " + loginResp.getReason());
 				if (loginResp.getEx() != null) {
 					throw loginResp.getEx();
 				}
@@ -289,7 +289,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 					System.out.println("Number of sockets:" + transportConnectionList.size() + " Time elapsed:"
 							+ ((System.currentTimeMillis() - systemTime) / 1000) + " Sec");
 					if (System.currentTimeMillis() >= timeOut) {
-						throw new Exception("Exception while creating socket. " + "Connection Timedout");
+						throw new Exception("Exception while creating socket. Connection Timedout");
 					}
 					Thread.sleep(1000);
 				}
@@ -310,7 +310,6 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 			try {
 				ClientProxy proxy = transportConnectionList.remove(0);
 				proxy.closeConnection();
-				proxy = null;
 			} catch (Exception ee) {
 				System.err.println("Exception while closing the proxy connection. Stack trace : " +
 						ExceptionUtils.getStackTrace(ee));
@@ -368,16 +367,16 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 		if (idHash.containsKey(resp.getTargetObjectId())) {
 			return idHash.get(resp.getTargetObjectId());
 		}
-		Class ifClass = (Class) resp.getInterfaceClass();
+		Class ifClass = resp.getInterfaceClass();
 		Class[] interfaces = new Class[1];
 		interfaces[0] = ifClass;
 		ClassLoader cloader = this.getClass().getClassLoader();
 
 		if (ifClass == null) {
-			System.err.println("ERROR: DynamicProxyClient: " + "registerProxyObject: ifClass is NULL");
+			System.err.println("ERROR: DynamicProxyClient: registerProxyObject: ifClass is NULL");
 		}
 		if (cloader == null) {
-			System.err.println("WARNING: DynamicProxyClient: registerProxyObject: " + "cloader is NULL");
+			System.err.println("WARNING: DynamicProxyClient: registerProxyObject: cloader is NULL");
 		}
 		Object obj = Proxy.newProxyInstance(cloader, interfaces, this);
 		idHash.put(resp.getTargetObjectId(), obj);
@@ -439,7 +438,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 
 		String id = getId(proxy);
 		if (id == null) {
-			throw new RuntimeException("DynamicProxyClient: " + "attempt to call invoke on an un-registered object");
+			throw new RuntimeException("DynamicProxyClient: attempt to call invoke on an un-registered object");
 		}
 
 		Class[] pt = m.getParameterTypes();
@@ -458,9 +457,9 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 			trnsProxy = transportConnectionPool.borrowObject();
 			result = trnsProxy.sendRequest(message, false);
 		} catch (Exception ex) {
-			System.err.println("DynamicProxyClient: " + "Error occured while invoking method on " + id + ". Stack trace : " +
+			System.err.println("DynamicProxyClient: Error occured while invoking method on " + id + ". Stack trace : " +
 					ExceptionUtils.getStackTrace(ex));
-			throw new RuntimeException("ProxyClient: " + "Exception " + ex + ", while invoking " + m);
+			throw new RuntimeException("ProxyClient: Exception " + ex + ", while invoking " + m);
 		}
 		if (proxy != null) {
 			try {
@@ -469,7 +468,7 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 				System.err.println("IllegalStateException when trying to add the object : " + trnsProxy.toString()
 						+ "IllegalStackTrace : " + ExceptionUtils.getStackTrace(ex));
 			} catch (Exception ex) {
-				System.err.println("Exception while return the object to pool" + " normal Exception trace : "
+				System.err.println("Exception while return the object to pool normal Exception trace : "
 						+ ExceptionUtils.getStackTrace(ex));
 			}
 		}
@@ -520,13 +519,10 @@ public class DynamicProxyClient extends BasePooledObjectFactory<ClientProxy>
 			ProxyMultiConnectionMessage msg = new ProxyMultiConnectionMessage(sessionId);
 			Object result = tr.sendRequest(msg, true);
 			if (result != null && result instanceof ProxyLoginResponse) {
-				if (result instanceof ProxyLoginResponse) {
-					ProxyLoginResponse loginResp = (ProxyLoginResponse) result;
-					if (loginResp.isSuccess()) {
-					} else {
-						throw new RuntimeException(
-								"Unable to verify the credentils. " + "Close and restart the client again.");
-					}
+				ProxyLoginResponse loginResp = (ProxyLoginResponse) result;
+				if (!loginResp.isSuccess()) {
+					throw new RuntimeException(
+							"Unable to verify the credentils. Close and restart the client again.");
 				}
 			} else {
 				throw new RuntimeException("Invalid response for login request.");
