@@ -103,13 +103,13 @@ public class BackendIf implements ProxyClientInvokerIf {
 			Class cls = Class
 					.forName("org.jasypt.encryption.pbe.StandardPBEStringEncryptor");
 			Object obj = cls.newInstance();
-			Method m1 = cls.getDeclaredMethod("setPassword", String.class);
-			m1.invoke(obj, "ENCRYPTOR_PASSWORD_PLACEHOLDER");
-			Method m2 = cls.getDeclaredMethod("setKeyObtentionIterations",
+			Method setPasswordMethod = cls.getDeclaredMethod("setPassword", String.class);
+			setPasswordMethod.invoke(obj, "ENCRYPTOR_PASSWORD_PLACEHOLDER");
+			Method setIterationsMethod = cls.getDeclaredMethod("setKeyObtentionIterations",
 					int.class);
-			m2.invoke(obj, 5000);
-			Method m3 = cls.getDeclaredMethod("setAlgorithm", String.class);
-			m3.invoke(obj, "PBEWITHMD5ANDDES");
+			setIterationsMethod.invoke(obj, 5000);
+			Method setAlgorithmMethod = cls.getDeclaredMethod("setAlgorithm", String.class);
+			setAlgorithmMethod.invoke(obj, "PBEWITHMD5ANDDES");
 			Properties props = new EncryptableProperties((StringEncryptor) obj);
 			props.load(in);
 			System.setProperty("javax.net.ssl.trustStore", "nccmTrustStore");
@@ -124,20 +124,20 @@ public class BackendIf implements ProxyClientInvokerIf {
 			String deviceName = "2800";
 
 			String taskName = deviceName + System.currentTimeMillis();
-			String jobId = com.galvivex.api.xml.APIHelper.audit(taskName,
+			String jobId = APIHelper.audit(taskName,
 					deviceName, "Cisco", "C2600", "IOS", "12.3(6a)",
 					readFileContents(new File("c:\\temp\\2800_config.txt")),
 					PolicyAuditType.NSA.getPolicyGroupName());
 			System.out.println("Obtained JobID = "+jobId);
 			for (int i = 0; i < 10; i++) {
 				Thread.sleep(1000);
-				Status st = com.galvivex.api.xml.APIHelper.checkStatus(jobId);
+				Status st = APIHelper.checkStatus(jobId);
 				if (st.getPercentCompleted() == 100) {
 					break;
 				}
 				Thread.sleep(1000);
 			}
-			String response = com.galvivex.api.xml.APIHelper
+			String response = APIHelper
 					.getPolicyViolationsAsXML(jobId);
 			System.out.println(response);
 		} catch (Exception e) {

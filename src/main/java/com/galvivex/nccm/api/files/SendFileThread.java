@@ -66,10 +66,10 @@ public class SendFileThread extends Thread {
             logger.info("Creating socket with to upload a file to " + host);
             sock = (SSLSocket) sslFactory.createSocket(host, Integer.parseInt(port));
             sock.startHandshake();
-	        FileSendRequest eBus = new FileSendRequest(sessId, fileName); 
+	        FileSendRequest request = new FileSendRequest(sessId, fileName); 
             outStream = sock.getOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(outStream);
-	        os.writeObject(eBus);
+	        os.writeObject(request);
 	        os.flush();
         } catch (SocketException socketException) {
             logger.info("Error while Send file.", socketException);

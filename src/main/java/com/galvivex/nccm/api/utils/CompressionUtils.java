@@ -82,16 +82,13 @@ public class CompressionUtils {
 
     public static String getCompressedEncodedString(String text) throws Exception{
         byte[] compressedBytes = getCompressedString(text);
-        String encodedStr = Base64.getMimeEncoder().encodeToString(compressedBytes);
-        return encodedStr;
+        return Base64.getMimeEncoder().encodeToString(compressedBytes);
     }
 
     public static String getUncompressedDecoded(String value){
-        String result = null;
         try{
             byte[] b = Base64.getMimeDecoder().decode(value);
-            result = getUncompressedString(b);
-            return result;
+            return getUncompressedString(b);
         } catch(IOException e){
             logger.error("Error while Decoding and uncompressing the string ", e);
             return null;

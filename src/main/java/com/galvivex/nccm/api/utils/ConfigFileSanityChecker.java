@@ -100,8 +100,8 @@ public final class ConfigFileSanityChecker{
 
     public static int checkSanity(String contents) {
 		try {
-			StringReader fileReader = new StringReader(contents);
-			BufferedReader reader = new BufferedReader(fileReader);
+			StringReader stringReader = new StringReader(contents);
+			BufferedReader reader = new BufferedReader(stringReader);
 			String line = reader.readLine();
             while(true){
 				if (line==null) return INVALID_IOS_FILE;

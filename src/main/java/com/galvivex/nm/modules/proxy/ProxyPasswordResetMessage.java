@@ -18,8 +18,8 @@ public class ProxyPasswordResetMessage extends ProxyMessage {
 		this.clientProps = clientProps;
 	}
 
-	public ProxyPasswordResetMessage(ResetPassword clprops) {
-		resetPassword = clprops;		
+	public ProxyPasswordResetMessage(ResetPassword resetPassword) {
+		this.resetPassword = resetPassword;
 	}
 	
 	public ResetPassword getResetPassword()
