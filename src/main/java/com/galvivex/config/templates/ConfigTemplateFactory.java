@@ -34,7 +34,7 @@ public class ConfigTemplateFactory {
 
 			validateConfigTemplateXML(document);
 
-			String type = getCofonfigTemplateType(document);
+			String type = getConfigTemplateType(document);
 
 			EnumConfigsetType configTemplateType = null;
 			try {
@@ -65,10 +65,9 @@ public class ConfigTemplateFactory {
 		}
 	}
 
-	private static String getCofonfigTemplateType(Document document) {
+	private static String getConfigTemplateType(Document document) {
 		Element root = document.getDocumentElement();
-		String type = XMLUtil.getChildText(root, "Type");
-		return type;
+		return XMLUtil.getChildText(root, "Type");
 	}
 
 	private static void validateConfigTemplateXML(Document document)
@@ -96,7 +95,7 @@ public class ConfigTemplateFactory {
 
 		if (tag == null || tag.trim().length() == 0) {
 			throw PariAPIMessages._API_PROGRAM_GENERIC
-					.createException("Invalid Configset XML file. " + "Element '"
+					.createException("Invalid Configset XML file. Element '"
 							+ tagName + "' is missing");
 
 		}
@@ -107,7 +106,7 @@ public class ConfigTemplateFactory {
 
 		if (attr == null || attr.trim().length() == 0) {
 			throw PariAPIMessages._API_PROGRAM_GENERIC
-					.createException("Invalid Configset XML file. " + "Attribute '"
+					.createException("Invalid Configset XML file. Attribute '"
 							+ attrName + "' is missing");
 
 		}
