@@ -89,7 +89,7 @@ public class AssignStatement implements Serializable {
 	public String toXML() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<Assignment>\n");
-		sb.append("<Variable append=\"" + append + "\" " + "onlyIfNotNull=\"" + onlyIfNonNull + "\" " + "trim=\"" + trim +"\"");
+		sb.append("<Variable append=\"" + append + "\" onlyIfNotNull=\"" + onlyIfNonNull + "\" trim=\"" + trim +"\"");
 		if(! "List".equals(type))
 			sb.append(" vectorType =\"" + type +"\"");
 		if(operation != null && !operation.isEmpty())

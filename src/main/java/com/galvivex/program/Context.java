@@ -216,8 +216,7 @@ public abstract class Context implements IContext {
 		if(variables == null || variables.size() == 0) 
 			return str;
 		
-		for( Object o: variables.keySet() ) {
-			String varName = o.toString();
+		for( String varName: variables.keySet() ) {
 			String pat = "<" + varName + ">";
 			boolean match;
 			int curPos = 0, newPos, curIdx = str.indexOf(pat, curPos);
@@ -239,7 +238,7 @@ public abstract class Context implements IContext {
 						if(v == null)
 							replacements.put(curIdx, "");
 						else
-							replacements.put(curIdx, varValues.iterator().next());
+							replacements.put(curIdx, v);
 					}
 				}
 				if(newPos > str.length() - 1)

@@ -6,6 +6,6 @@ public interface IConditionAction extends Serializable {
 	
 	public ExecutionResult handleAction(IProgram program, IContext context, IStatementContext cond) throws Exception;
 	
-	public String toXML(String statementId);
+	public String toXML(String tag);
 
 }

@@ -1,5 +1,5 @@
 package com.galvivex.program;
 
 public interface IProgramDatasetHandler {
- public void deviceDone(int deviceId, String resultXML);
+ public void deviceDone(int deviceId, String programIdentifier);
 }

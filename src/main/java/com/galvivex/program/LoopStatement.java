@@ -36,8 +36,8 @@ public class LoopStatement implements IStatement {
 			List<Element> actionElemList = XMLUtil.getFirstLevelChildElementsByTagName(actionsElem, "Assignment");
 			if(actionElemList != null && !actionElemList.isEmpty()) {
 				loop.assignStatements = new ArrayList<AssignStatement>(actionElemList.size());
-				for(Element assElem : actionElemList) {
-					AssignStatement s = AssignStatement.loadFromXML(assElem);
+				for(Element assignElem : actionElemList) {
+					AssignStatement s = AssignStatement.loadFromXML(assignElem);
 					if(s != null) {
 						loop.assignStatements.add(s);
 					}
@@ -92,7 +92,7 @@ public class LoopStatement implements IStatement {
 		return sb.toString();
 	}
 
-	public IInputVector getinput(){
+	public IInputVector getInput(){
 		return input;
 	}
 

@@ -31,7 +31,7 @@ public class LoopStatementContext implements IStatementContext, IParentContext {
 	}
 	@Override
 	public ExecutionResult execute(IProgram program, IContext context) throws Exception{
-		inputIterator = statement.getinput().getInputIterator(context, parent);
+		inputIterator = statement.getInput().getInputIterator(context, parent);
 		if(inputIterator == null) {
 			return new ExecutionResult(EnumGoToType.Goto, statement.getNextStatement());
 		} else {

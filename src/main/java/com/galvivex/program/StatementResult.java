@@ -12,7 +12,7 @@ public class StatementResult {
 
 	protected boolean matched;
 
-	private StatementResult(){};
+	private StatementResult(){}
 	
 	public StatementResult(boolean matched, String input,
 			Map<String, String> variables) {
