@@ -221,10 +221,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 				Session sess = null;
 				try {
 					sess = consumerSessionPool.borrowObject();
-					MessageConsumer consumer = sess.createConsumer(dest); // pick from
-					// pool and
-					// return to
-					// pool
+					MessageConsumer consumer = sess.createConsumer(dest); // pick from pool and return to pool
 					consumers.put(listener, consumer);
 
 					consumer.setMessageListener(listener);
@@ -246,17 +243,17 @@ public class Messenger implements ExceptionListener, MessageListener {
 		}
 	}
 
-	public void subscribeQueue(String topicName, MessageListener listener) {
+	public void subscribeQueue(String queueName, MessageListener listener) {
 		boolean createConsumer = false;
 
 		try {
-			Destination dest = destinations.get(topicName);
+			Destination dest = destinations.get(queueName);
 
 			if(dest == null) {
-				createQueue(topicName);
-				dest = destinations.get(topicName);
+				createQueue(queueName);
+				dest = destinations.get(queueName);
 			}
-			ConcurrentHashMap<MessageListener, MessageConsumer> consumers = topicSubscribers.get(topicName);
+			ConcurrentHashMap<MessageListener, MessageConsumer> consumers = topicSubscribers.get(queueName);
 
 			if(consumers != null) {
 				MessageConsumer consumer = consumers.get(listener);
@@ -267,7 +264,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 				createConsumer = true;
 			} else {
 				consumers = new ConcurrentHashMap<MessageListener, MessageConsumer>();
-				topicSubscribers.put(topicName, consumers);
+				topicSubscribers.put(queueName, consumers);
 				createConsumer = true;
 			}
 
@@ -275,10 +272,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 				Session sess = null;
 				try {
 					sess = consumerSessionPool.borrowObject();
-					MessageConsumer consumer = sess.createConsumer(dest); // pick from
-					// pool and
-					// return to
-					// pool
+					MessageConsumer consumer = sess.createConsumer(dest); // pick from pool and return to pool
 					consumers.put(listener, consumer);
 					consumer.setMessageListener(listener);
 				} finally {
@@ -296,7 +290,7 @@ public class Messenger implements ExceptionListener, MessageListener {
 			}
 
 		} catch (Exception ex) {
-			logger.warn("Exception while subscribing to the queue: " + topicName, ex);
+			logger.warn("Exception while subscribing to the queue: " + queueName, ex);
 		}
 	}
 
@@ -400,8 +394,8 @@ public class Messenger implements ExceptionListener, MessageListener {
 		}
 	}
 
-	public void publishToQueue(String topicName, Object obj) {
-		publishToQueue(topicName, obj, new HashMap<String, String>());
+	public void publishToQueue(String queueName, Object obj) {
+		publishToQueue(queueName, obj, new HashMap<String, String>());
 	}
 
 	public void publishToQueue(String queueName, Object obj, HashMap<String, String> msgStringProperties) {
@@ -500,12 +494,12 @@ public class Messenger implements ExceptionListener, MessageListener {
 				topicToBeDestroyed = topicToBeDestroyed.substring(0, topicToBeDestroyed.lastIndexOf("_"));
 				destroyTopic(topicToBeDestroyed, false);
 			} else if(topicName.equals("nccm.destroy.queue")) {
-				String topicToBeDestroyed = (String) ((ObjectMessage) msg).getObject();
-				String mId = topicToBeDestroyed.substring(topicToBeDestroyed.lastIndexOf("_") + 1);
+				String queueToBeDestroyed = (String) ((ObjectMessage) msg).getObject();
+				String mId = queueToBeDestroyed.substring(queueToBeDestroyed.lastIndexOf("_") + 1);
 
 				if(!mId.equals(messengerId)) {
-					topicToBeDestroyed = topicToBeDestroyed.substring(0, topicToBeDestroyed.lastIndexOf("_"));
-					destroyQueue(topicToBeDestroyed, false);
+					queueToBeDestroyed = queueToBeDestroyed.substring(0, queueToBeDestroyed.lastIndexOf("_"));
+					destroyQueue(queueToBeDestroyed, false);
 				}
 			}
 		} catch (Exception ex) {
