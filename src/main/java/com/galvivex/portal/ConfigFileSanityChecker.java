@@ -96,10 +96,6 @@ public class ConfigFileSanityChecker
                
                return INVALID_IOS_FILE;
            }
-           catch (Exception e)
-           {
-           	throw e;
-           }
            finally
            {
 				if(fileReader!=null)

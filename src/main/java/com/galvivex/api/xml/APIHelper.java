@@ -1097,8 +1097,6 @@ public final class APIHelper {
             out = new BufferedWriter(new FileWriter(violationsXML));
             out.write(violationsXMLout);
             
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (out != null) {
                 out.close();
@@ -1127,8 +1125,6 @@ public final class APIHelper {
                     bufferedWriter = new BufferedWriter(new FileWriter(fix, true));
                     bufferedWriter.write(result + "\n");
 
-                } catch (IOException e) {
-                    throw e;
                 }
                 finally
                 {

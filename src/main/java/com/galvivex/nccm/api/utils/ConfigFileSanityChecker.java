@@ -63,8 +63,6 @@ public final class ConfigFileSanityChecker{
 				line = reader.readLine();
 				continue;
 			}
-		} catch (Exception e) {
-		    throw e;
 		} finally{
 		    if (fileReader!=null) fileReader.close();
 		}
@@ -91,8 +89,6 @@ public final class ConfigFileSanityChecker{
 				line = reader.readLine();
 				continue;
 			}
-		} catch (Exception e) {
-		    throw e;
 		} finally{
 		    if (fileReader!=null) fileReader.close();
 		}
